@@ -424,4 +424,8 @@ public class BaseTileSource implements ITileSource, IArchiveFile {
 	public int getTileSizePixels() {
 		return mImageSize;
 	}
+	@Override
+	public String getCopyrightNotice() {
+		return null;
+	}
 }

@@ -14,7 +14,12 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 
+import com.lorlenor.trackwork.utils.GpsUtils;
+
+import org.osmdroid.tileprovider.MapTile;
+import org.osmdroid.views.MapView;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -49,11 +54,20 @@ public class AppTestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Waits until the map shows the tile under its centre. */
+    public static void awaitCenterTile(final MapView mapView) throws Exception {
+        int zoom = mapView.getZoomLevel();
+        final MapTile tile = new MapTile(zoom, GpsUtils.lonToX(mapView.getMapCenter().getLongitude(), zoom),
+                GpsUtils.latToY(mapView.getMapCenter().getLatitude(), zoom));
+        await(() -> mapView.getTileProvider().getMapTile(tile) != null);
+        mapView.invalidate();
+    }
+
     /** The activity that the given one started last, created and resumed. */
-    public static <T extends Activity> T next(Activity from, Class<T> type) {
+    public static <T extends Activity> ActivityController<T> next(Activity from, Class<T> type) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertTrue("started " + intent, intent != null && intent.getComponent().getClassName().equals(type.getName()));
-        return Robolectric.buildActivity(type, intent).setup().get();
+        return Robolectric.buildActivity(type, intent).setup();
     }
 
     /** Writes the screen as <name>.png to the folder of -Dscreenshots, when given. */

@@ -1,0 +1,125 @@
+package com.lorlenor.trackwork;
+
+import static com.lorlenor.trackwork.AppTestSupport.appDir;
+import static com.lorlenor.trackwork.AppTestSupport.await;
+import static com.lorlenor.trackwork.AppTestSupport.next;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.DownloadManager;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.google.samples.apps.iosched.ui.widget.SlidingTabLayout;
+import com.lorlenor.trackwork.activities.InitActivity;
+import com.lorlenor.trackwork.activities.MainActivity;
+import com.lorlenor.trackwork.activities.WebViewActivity;
+import com.lorlenor.trackwork.activities.WebViewFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+
+/** The guide app from its launcher InitActivity: J1 first start, J2 guide pages. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class GuideAppTest {
+    private static final String[] PERMISSIONS = {Manifest.permission.CAMERA,
+            Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE};
+
+    private final Application mApp = RuntimeEnvironment.getApplication();
+
+    /** A new user's start: the permission dialog answered yes, then the splash until MainActivity. */
+    static ActivityController<MainActivity> firstStart(Application app) throws Exception {
+        AppTestSupport.prepareHost(app);
+        shadowOf(app).denyPermissions(PERMISSIONS);
+        final InitActivity init = Robolectric.buildActivity(InitActivity.class).setup().get();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, shadowOf(init).getLastRequestedPermission().requestCode);
+        shadowOf(app).grantPermissions(PERMISSIONS);
+        init.onRequestPermissionsResult(0, PERMISSIONS, new int[]{0, 0, 0});
+        await(init::isFinishing);
+        // the newsletter of the new version opens on top of the guide
+        assertEquals("file:///android_asset/html_app/news_1.html",
+                next(init, WebViewActivity.class).get().getIntent().getStringExtra("EXTRA_URL"));
+        return next(init, MainActivity.class);
+    }
+
+    @Test
+    public void firstStartCopiesAssetsMakesPagesAndOpensGuide() throws Exception {
+        AppTestSupport.screenshot(firstStart(mApp).get(), "guide_start");
+
+        String dir = appDir();
+        assertTrue(new File(dir + "/maps/default.sqlitedb").isFile());
+        assertTrue(new File(dir + "/css/style.css").isFile());
+        for (String folder : new String[]{"trails", "mytrails"}) {
+            assertTrue(new File(dir + "/" + folder + "/imgs").isDirectory());
+            assertTrue(new File(dir + "/" + folder + "/gps/all/all.gpx").isFile());
+            assertTrue(new File(dir + "/" + folder + "/html/menu.html").isFile());
+        }
+        assertTrue(new File(dir + "/trails/html/castle_walk.html").isFile());
+        // one POI download per catid, the default offline map set
+        DownloadManager downloads = (DownloadManager) mApp.getSystemService(Application.DOWNLOAD_SERVICE);
+        assertEquals(2, shadowOf(downloads).getRequestCount());
+        assertEquals(dir + "/maps/default.sqlitedb", PreferenceManager.getDefaultSharedPreferences(mApp)
+                .getString("prefer_mapfile", null));
+    }
+
+    @Test
+    public void deniedPermissionToastsAndCloses() {
+        InitActivity init = Robolectric.buildActivity(InitActivity.class).setup().get();
+        init.onRequestPermissionsResult(0, PERMISSIONS,
+                new int[]{0, PackageManager.PERMISSION_DENIED, 0});
+        assertTrue(init.isFinishing());
+        assertEquals(mApp.getString(R.string.message_insufficient_permissions), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void guidePagesHaveTabsHistoryAndDoubleBack() throws Exception {
+        ActivityController<MainActivity> controller = firstStart(mApp);
+        MainActivity main = controller.get();
+        ViewPager pager = (ViewPager) main.findViewById(R.id.webViewPager);
+        ViewGroup tabs = (ViewGroup) ((SlidingTabLayout) main.findViewById(R.id.slidingTabLayout)).getChildAt(0);
+        assertEquals(2, tabs.getChildCount());
+        tabs.getChildAt(1).performClick();
+        assertEquals(1, pager.getCurrentItem());
+
+        WebViewFragment page = (WebViewFragment) main.getSupportFragmentManager().getFragments().get(1);
+        WebView webView = page.getWebView();
+        assertEquals("file:///" + appDir() + "/mytrails/html/menu.html", shadowOf(webView).getLastLoadedUrl());
+        controller.newIntent(new Intent().putExtra("EXTRA_HTML", "help"));
+        assertEquals("file:///" + appDir() + "/mytrails/html/help.html", shadowOf(webView).getLastLoadedUrl());
+
+        // the tab is kept for the next start
+        controller.pause().stop();
+        MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(1, ((ViewPager) again.findViewById(R.id.webViewPager)).getCurrentItem());
+
+        // Back leaves only on a second press
+        again.onBackPressed();
+        assertEquals(mApp.getString(R.string.message_click_again), ShadowToast.getTextOfLatestToast());
+        assertTrue(!again.isFinishing());
+        again.onBackPressed();
+        assertTrue(again.isFinishing());
+    }
+}

@@ -413,7 +413,7 @@ public class InitActivity extends AppCompatActivity {
                         for (int iCatids = 0; iCatids < catids.getLength(); iCatids++) {
                             if (catids.item(iCatids).getFirstChild() != null) {
                                 String catid = catids.item(iCatids).getFirstChild().getNodeValue();
-                                String url = "http://dev.freemap.sk/api/0.1/poi/list?subcategory_id=16843752&format=gpx";
+                                String url = "http://dev.freemap.sk/api/0.1/poi/list?subcategory_id=" + catid + "&format=gpx";
                                 // setDestinationInExternalPublicDir takes a path relative to the
                                 // external storage root. For example, "/sdcard/App/poi" becomes
                                 // "/App/poi". Repeating the replace on later iterations leaves the

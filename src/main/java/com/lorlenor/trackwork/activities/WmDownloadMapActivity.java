@@ -402,7 +402,7 @@ public class WmDownloadMapActivity extends AppCompatActivity
         MapCreator mapCreator;
 
         // check number of tiles with MapCreator
-        mapCreator = new MapCreator(null, null, null, null,
+        mapCreator = new MapCreator(null, null, null, mBaseTileSource,
                 zoomFrom, getMaxZoom(), mLatFrom, mLatTo, mLonFrom, mLonTo, !mImportedGpxCheckBox.isChecked());
 
         return mapCreator.getNumberOfTiles();

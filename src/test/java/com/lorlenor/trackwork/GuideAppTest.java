@@ -37,6 +37,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.HashSet;
+import java.util.Set;
 
 /** The guide app from its launcher InitActivity: J1 first start, J2 guide pages. */
 @RunWith(RobolectricTestRunner.class)
@@ -81,6 +83,13 @@ public class GuideAppTest {
         // one POI download per catid, the default offline map set
         DownloadManager downloads = (DownloadManager) mApp.getSystemService(Application.DOWNLOAD_SERVICE);
         assertEquals(2, shadowOf(downloads).getRequestCount());
+        Set<String> urls = new HashSet<>();
+        for (long id = 0; id < 3; id++) {
+            DownloadManager.Request request = shadowOf(downloads).getRequest(id);
+            if (request != null) urls.add(shadowOf(request).getUri().toString());
+        }
+        assertTrue(urls.toString(), urls.contains("http://dev.freemap.sk/api/0.1/poi/list?subcategory_id=2&format=gpx"));
+        assertEquals(2, urls.size());
         assertEquals(dir + "/maps/default.sqlitedb", PreferenceManager.getDefaultSharedPreferences(mApp)
                 .getString("prefer_mapfile", null));
     }

@@ -68,8 +68,6 @@ public class MapActivity extends AppCompatActivity implements TrackPointFragment
     private static final int REQUEST_SETTINGS = 8;
 
     private static String sUnits = GpsUtils.UNITS_METRIC;
-    // The recording goes on while the screen is closed, so its file outlives the activity
-    private static String sTrackFile;
 
     protected String mMapType;
     protected String mMapFile;
@@ -87,6 +85,7 @@ public class MapActivity extends AppCompatActivity implements TrackPointFragment
     private List<String> mPoiFiles = new ArrayList<>();
     private List<String> mPoiTypes = new ArrayList<>();
     private List<GpxProvider> mGpxProviders = new ArrayList<>();
+    private List<GpxViewer> mGpxViewers = new ArrayList<>();
 
     private BroadcastReceiver mTrackingReceiver = new BroadcastReceiver() {
         @Override
@@ -127,6 +126,15 @@ public class MapActivity extends AppCompatActivity implements TrackPointFragment
         mProgressBar.setVisibility(View.VISIBLE);
         mProgressBar.startProgressBar();
         provider.setPostRunnable(postRunnable).execute();
+    }
+
+    // The file being recorded, kept while the screen is closed; null when not recording
+    private String getTrackFile() {
+        return mSharedPrefs.getString(getResources().getString(R.string.prefer_trackfile), null);
+    }
+
+    private void setTrackFile(String trackFile) {
+        mSharedPrefs.edit().putString(getResources().getString(R.string.prefer_trackfile), trackFile).commit();
     }
 
     private String getPrefer(int resId, int defaultResId) {
@@ -208,6 +216,7 @@ public class MapActivity extends AppCompatActivity implements TrackPointFragment
             GpxViewer gpxViewer = new GpxViewer(this, mMapView, scrollName, TrackUtils.extractFilenameWoExt(gpxFile));
             if (poiType != null) gpxViewer.setDefaultPoiType(poiType);
             gpxViewer.execute(new FileInputStream(gpxFile));
+            mGpxViewers.add(gpxViewer);
         } catch (FileNotFoundException e) {
             Log.e("MapActivity", gpxFile + ": " + getResources().getString(R.string.message_gpx_error), e);
             Toast.makeText(this, gpxFile + ": " + getResources().getString(R.string.message_gpx_error), Toast.LENGTH_LONG).show();
@@ -219,6 +228,11 @@ public class MapActivity extends AppCompatActivity implements TrackPointFragment
      * recorded GPX files, then what the providers fetched.
      */
     private void drawOverlays() {
+        // Files still read for an earlier drawing are not drawn
+        for (GpxViewer gpxViewer : mGpxViewers) {
+            gpxViewer.cancel(false);
+        }
+        mGpxViewers.clear();
         mMapView.getOverlays().clear();
         mMapView.getOverlays().add(mLocationOverlay);
         for (String gpxFile : mGpxFiles) {
@@ -234,8 +248,8 @@ public class MapActivity extends AppCompatActivity implements TrackPointFragment
         for (int i = 0; i < mPoiFiles.size(); i++) {
             drawGpxFile(poiDir + mPoiFiles.get(i) + ".gpx", null, mPoiTypes.get(i));
         }
-        if (sTrackFile != null) {
-            drawGpxFile(sTrackFile, null, null);
+        if (getTrackFile() != null) {
+            drawGpxFile(getTrackFile(), null, null);
         }
         for (GpxProvider provider : mGpxProviders) {
             provider.draw(false);
@@ -312,7 +326,7 @@ public class MapActivity extends AppCompatActivity implements TrackPointFragment
         addToolbarButton(lytToolbar, layoutParams, R.drawable.btn_track, R.string.label_track_start,
                 new View.OnClickListener() {
                     public void onClick(View v) {
-                        if (sTrackFile == null) {
+                        if (getTrackFile() == null) {
                             Intent intent = new Intent(MapActivity.this, FileSelectActivity.class);
                             intent.putExtra("EXTRA_TITLE", getResources().getString(R.string.label_track_start));
                             intent.putExtra("EXTRA_HINT_ID", R.string.hint_routing_save);
@@ -322,8 +336,8 @@ public class MapActivity extends AppCompatActivity implements TrackPointFragment
                             startActivityForResult(intent, REQUEST_TRACK_FILE);
                         } else {
                             new GpxRecorder(MapActivity.this).stopTracking();
-                            mImpGpxFiles.add(sTrackFile);
-                            sTrackFile = null;
+                            mImpGpxFiles.add(getTrackFile());
+                            setTrackFile(null);
                             supportInvalidateOptionsMenu();
                             drawOverlays();
                         }
@@ -415,8 +429,8 @@ public class MapActivity extends AppCompatActivity implements TrackPointFragment
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        menu.findItem(R.id.action_track_point).setVisible(sTrackFile != null);
-        menu.findItem(R.id.action_dashboard).setVisible(sTrackFile != null);
+        menu.findItem(R.id.action_track_point).setVisible(getTrackFile() != null);
+        menu.findItem(R.id.action_dashboard).setVisible(getTrackFile() != null);
         return super.onPrepareOptionsMenu(menu);
     }
 
@@ -436,7 +450,7 @@ public class MapActivity extends AppCompatActivity implements TrackPointFragment
             new TrackPointFragment().show(getFragmentManager(), "TrackPointFragment");
         } else if (id == R.id.action_dashboard) {
             Intent intent = new Intent(this, DashboardActivity.class);
-            intent.putExtra(DashboardActivity.EXTRA_TRACKFILE, sTrackFile);
+            intent.putExtra(DashboardActivity.EXTRA_TRACKFILE, getTrackFile());
             intent.putExtra(DashboardActivity.EXTRA_ALTITUDE, new GpxRecorder(this).getAltitude());
             startActivity(intent);
         } else if (id == R.id.action_settings) {
@@ -504,7 +518,7 @@ public class MapActivity extends AppCompatActivity implements TrackPointFragment
             }
             try {
                 if (new GpxRecorder(this).startTracking(trackFile, altCorrect)) {
-                    sTrackFile = trackFile;
+                    setTrackFile(trackFile);
                 }
             } catch (Exception e) {
                 Log.e("MapActivity", trackFile + ": " + getResources().getString(R.string.message_gpx_error), e);
@@ -525,11 +539,12 @@ public class MapActivity extends AppCompatActivity implements TrackPointFragment
             trkPoi.photo = TrackUtils.extractFilenameWithExt(photo);
             trkPoi.photoPath = photo.replace(trkPoi.photo, "");
         }
+        String trackFile = getTrackFile();
         try {
-            new GpxRecorder(this).addTrackPoint(trkPoi, sTrackFile);
+            new GpxRecorder(this).addTrackPoint(trkPoi, trackFile);
         } catch (Exception e) {
-            Log.e("MapActivity", sTrackFile + ": " + getResources().getString(R.string.message_gpx_error), e);
-            Toast.makeText(this, sTrackFile + ": " + getResources().getString(R.string.message_gpx_error), Toast.LENGTH_LONG).show();
+            Log.e("MapActivity", trackFile + ": " + getResources().getString(R.string.message_gpx_error), e);
+            Toast.makeText(this, trackFile + ": " + getResources().getString(R.string.message_gpx_error), Toast.LENGTH_LONG).show();
         }
         drawOverlays();
     }

@@ -225,9 +225,11 @@ public class MapToolsTest {
 
     /** Types a new name in the chooser opened in MODE_NEW and confirms it; returns the file. */
     static String newFile(FileSelectActivity files, String name) {
-        files.findViewById(R.id.list);
-        tapRow(files, RuntimeEnvironment.getApplication().getString(R.string.directory_text_device_storage));
-        tapRow(files, "TrackWork");
+        // it starts in the folder of the remembered file, else at the root
+        if (!appDir().equals(((TextView) files.findViewById(R.id.pathTextView)).getText().toString())) {
+            tapRow(files, RuntimeEnvironment.getApplication().getString(R.string.directory_text_device_storage));
+            tapRow(files, "TrackWork");
+        }
         shadowOf(files).clickMenuItem(R.id.action_add);
         ((EditText) files.findViewById(R.id.newFileEditText)).setText(name);
         files.findViewById(R.id.okNewButton).performClick();

@@ -22,6 +22,7 @@ import org.osmdroid.views.MapView;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -38,6 +39,10 @@ public class MapAppTest {
 
     /** A new user's start: the permission dialog answered yes, then the intro until the map. */
     static WmMapActivity firstStart(Application app) throws Exception {
+        return firstStartController(app).get();
+    }
+
+    static ActivityController<WmMapActivity> firstStartController(Application app) throws Exception {
         AppTestSupport.prepareHost(app);
         shadowOf(app).denyPermissions(PERMISSIONS);
         final WmMainActivity start = Robolectric.buildActivity(WmMainActivity.class).setup().get();
@@ -47,7 +52,7 @@ public class MapAppTest {
         start.onRequestPermissionsResult(0, PERMISSIONS, new int[]{0, 0, 0});
         await(start::isFinishing);
         next(start, com.lorlenor.trackwork.activities.WebViewActivity.class);
-        return next(start, WmMapActivity.class).get();
+        return next(start, WmMapActivity.class);
     }
 
     @Test

@@ -226,7 +226,9 @@ public class MapToolsTest {
     /** Types a new name in the chooser opened in MODE_NEW and confirms it; returns the file. */
     static String newFile(FileSelectActivity files, String name) {
         // it starts in the folder of the remembered file, else at the root
-        if (!appDir().equals(((TextView) files.findViewById(R.id.pathTextView)).getText().toString())) {
+        String path = ((TextView) files.findViewById(R.id.pathTextView)).getText().toString();
+        if (!appDir().equals(path)) {
+            if (!path.equals("/")) tapRow(files, RuntimeEnvironment.getApplication().getString(R.string.directory_text_root));
             tapRow(files, RuntimeEnvironment.getApplication().getString(R.string.directory_text_device_storage));
             tapRow(files, "TrackWork");
         }

@@ -13,6 +13,7 @@ import android.app.DownloadManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
@@ -37,6 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -107,6 +109,10 @@ public class GuideAppTest {
     public void guidePagesHaveTabsHistoryAndDoubleBack() throws Exception {
         ActivityController<MainActivity> controller = firstStart(mApp);
         MainActivity main = controller.get();
+        // the intro plays at the volume of the audio setting (default 5 of 10)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        AudioManager audio = (AudioManager) mApp.getSystemService(Application.AUDIO_SERVICE);
+        assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) / 10 * 5, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         ViewPager pager = (ViewPager) main.findViewById(R.id.webViewPager);
         ViewGroup tabs = (ViewGroup) ((SlidingTabLayout) main.findViewById(R.id.slidingTabLayout)).getChildAt(0);
         assertEquals(2, tabs.getChildCount());

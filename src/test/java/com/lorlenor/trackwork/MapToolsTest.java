@@ -316,6 +316,12 @@ public class MapToolsTest {
         ok.performClick();
         assertEquals(appDir() + "/c.gpx", shadowOf(files).getResultIntent().getStringExtra(FileSelectActivity.EXTRA_FILE_NAME));
 
+        // a folder that can't be read: a toast, and the root instead
+        intent = new Intent(mApp, FileSelectActivity.class).putExtra(FileSelectActivity.EXTRA_START_PATH, appDir() + "/b.txt");
+        FileSelectActivity unreadable = Robolectric.buildActivity(FileSelectActivity.class, intent).setup().get();
+        assertEquals("b.txt: " + mApp.getString(R.string.message_cant_read_dir), ShadowToast.getTextOfLatestToast());
+        assertEquals("/", ((TextView) unreadable.findViewById(R.id.pathTextView)).getText().toString());
+
         // a directory is chosen with OK
         intent = new Intent(mApp, FileSelectActivity.class).putExtra(FileSelectActivity.EXTRA_SELECT_DIR, true)
                 .putExtra(FileSelectActivity.EXTRA_START_PATH, appDir());

@@ -1,5 +1,5 @@
 // Part of the stand-in for OSMBonusPack's POI providers (served by no registry here), written from
-// GpxProvider's calls: the plain HTTP GET the providers share.
+// GpxProvider's calls: the plain HTTP GET the providers and road managers share.
 package org.osmdroid.bonuspack.location;
 
 import android.graphics.Bitmap;
@@ -11,7 +11,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-final class PoiHttp {
+public final class PoiHttp {
 
     private PoiHttp() {
     }
@@ -29,7 +29,7 @@ final class PoiHttp {
     }
 
     /** The answer's body as UTF-8 text; throws on a failure or a status other than 200. */
-    static String getText(String url, String userAgent) throws IOException {
+    public static String getText(String url, String userAgent) throws IOException {
         HttpURLConnection connection = open(url, userAgent);
         try (InputStream in = connection.getInputStream()) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();

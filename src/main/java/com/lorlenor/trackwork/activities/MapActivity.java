@@ -257,7 +257,7 @@ public class MapActivity extends AppCompatActivity implements TrackPointFragment
         mMapView.invalidate();
     }
 
-    private ImageButton addToolbarButton(LinearLayout lytToolbar, LinearLayout.LayoutParams layoutParams,
+    private void addToolbarButton(LinearLayout lytToolbar, LinearLayout.LayoutParams layoutParams,
                                          int imageId, int labelId, View.OnClickListener listener) {
         ImageButton button = new ImageButton(this);
         button.setLayoutParams(layoutParams);
@@ -267,7 +267,6 @@ public class MapActivity extends AppCompatActivity implements TrackPointFragment
         button.setContentDescription(getResources().getString(labelId));
         button.setOnClickListener(listener);
         lytToolbar.addView(button);
-        return button;
     }
 
     private void startActivityForResult(Class<?> activity, int requestCode) {

@@ -158,11 +158,7 @@ public class MapActivity extends AppCompatActivity implements TrackPointFragment
      * map type.
      */
     private void loadMap() {
-        if (mProviderArray != null) {
-            mBaseTileSource.close();
-            mProviderArray.detach();
-            mModuleProviderBase.detach();
-        }
+        releaseMap();
         String tilesCachePath = getExternalCacheDir() + getResources().getString(R.string.directory_tiles);
         if (mMapType.equals("OFFLINE_MAP")) {
             try {
@@ -554,6 +550,11 @@ public class MapActivity extends AppCompatActivity implements TrackPointFragment
         if (mMapView != null) {
             mMapView.getOverlays().clear();
         }
+        releaseMap();
+    }
+
+    // Closes the tile source and its providers of the map shown
+    private void releaseMap() {
         if (mBaseTileSource != null) {
             mBaseTileSource.close();
         }

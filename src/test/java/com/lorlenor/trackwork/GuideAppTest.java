@@ -88,7 +88,9 @@ public class GuideAppTest {
         Set<String> urls = new HashSet<>();
         for (long id = 0; id < 3; id++) {
             DownloadManager.Request request = shadowOf(downloads).getRequest(id);
-            if (request != null) urls.add(shadowOf(request).getUri().toString());
+            if (request == null) continue;
+            urls.add(shadowOf(request).getUri().toString());
+            assertTrue(shadowOf(request).getDestination().getPath().startsWith(dir + "/poi/freemap_"));
         }
         assertTrue(urls.toString(), urls.contains("http://dev.freemap.sk/api/0.1/poi/list?subcategory_id=2&format=gpx"));
         assertEquals(2, urls.size());
@@ -112,12 +114,16 @@ public class GuideAppTest {
         // the intro plays at the volume of the audio setting (default 5 of 10)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         AudioManager audio = (AudioManager) mApp.getSystemService(Application.AUDIO_SERVICE);
-        assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) / 10 * 5, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * 5 / 10, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         ViewPager pager = (ViewPager) main.findViewById(R.id.webViewPager);
         ViewGroup tabs = (ViewGroup) ((SlidingTabLayout) main.findViewById(R.id.slidingTabLayout)).getChildAt(0);
         assertEquals(2, tabs.getChildCount());
         tabs.getChildAt(1).performClick();
         assertEquals(1, pager.getCurrentItem());
+        // the pages stay through a rotation
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange();
+        assertTrue(main == controller.get());
 
         WebViewFragment page = (WebViewFragment) main.getSupportFragmentManager().getFragments().get(1);
         WebView webView = page.getWebView();

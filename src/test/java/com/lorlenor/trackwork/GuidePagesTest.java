@@ -212,6 +212,15 @@ public class GuidePagesTest {
         assertTrue(!new File(folder + "html/River_walk.html").exists());
         menu = read(folder + "html/menu.html");
         assertTrue(!menu.contains("River path") && menu.contains("Hill run"));
+
+        // a new version rebuilds the pages from the folder's own xml/ too, with a page put there
+        TrackUtils.copyFile(folder + "xml/menu.xml", folder + "xml/extra.xml");
+        android.preference.PreferenceManager.getDefaultSharedPreferences(mApp).edit().putInt("prefer_lastver", 0).commit();
+        com.lorlenor.trackwork.activities.InitActivity init =
+                Robolectric.buildActivity(com.lorlenor.trackwork.activities.InitActivity.class).setup().get();
+        await(init::isFinishing);
+        assertTrue(read(folder + "html/menu.html").contains("Hill run"));
+        assertTrue(new File(folder + "html/extra.html").isFile());
     }
 
     @Test

@@ -12,6 +12,8 @@ import com.lorlenor.trackwork.activities.MainActivity;
 import com.lorlenor.trackwork.activities.MapActivity;
 import com.lorlenor.trackwork.activities.WebViewFragment;
 
+import java.io.FileWriter;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.osmdroid.views.MapView;
@@ -48,9 +50,19 @@ public class MapScreenTest {
 
     @Test
     public void trailPageOpensItsTrailOnTheOfflineMap() throws Exception {
-        final MapActivity map = openTrailMap(mApp);
+        MainActivity main = GuideAppTest.firstStart(mApp).get();
+        // a second trail far away, added after the page's own
+        try (FileWriter far = new FileWriter(AppTestSupport.appDir() + "/trails/gps/far.gpx")) {
+            far.write("<gpx><trk><trkseg><trkpt lat=\"49.5\" lon=\"20.0\"/><trkpt lat=\"49.6\" lon=\"20.1\"/></trkseg></trk></gpx>");
+        }
+        WebViewFragment page = (WebViewFragment) main.getSupportFragmentManager().getFragments().get(0);
+        page.setTitle("Castle walk");
+        page.setGPX("castle_walk");
+        page.addGPX("far");
+        page.openMap("");
+        final MapActivity map = next(main, MapActivity.class).get();
         final MapView mapView = (MapView) map.findViewById(R.id.mapView);
-        await(() -> count(mapView, Polyline.class) == 1);
+        await(() -> count(mapView, Polyline.class) == 2);
         // the tile under the centre comes from the offline file
         AppTestSupport.awaitCenterTile(mapView);
         AppTestSupport.screenshot(map, "guide_map");
@@ -58,7 +70,7 @@ public class MapScreenTest {
         assertEquals("Castle walk", map.getSupportActionBar().getTitle());
         assertEquals("default.sqlitedb", map.getSupportActionBar().getSubtitle());
         assertTrue(count(mapView, Marker.class) > 3);
-        // scrolled to the trail's first point at the start zoom
+        // scrolled to the page's trail's first point at the start zoom
         assertEquals(13, mapView.getZoomLevel());
         assertEquals(48.14, mapView.getMapCenter().getLatitude(), 0.02);
     }

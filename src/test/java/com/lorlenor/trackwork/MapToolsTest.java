@@ -36,21 +36,25 @@ import com.lorlenor.trackwork.activities.PoiActivity;
 import com.lorlenor.trackwork.activities.PoiOsmActivity;
 import com.lorlenor.trackwork.activities.RoutingActivity;
 import com.lorlenor.trackwork.activities.SettingsActivity;
+import com.lorlenor.trackwork.tools.GpxViewer;
 import com.lorlenor.trackwork.utils.TrackUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.Marker;
 import org.osmdroid.views.overlay.Polyline;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileWriter;
 
 /** The map screen's tools (J9 to J15, J18, J19), reached as a user reaches them. */
@@ -102,7 +106,9 @@ public class MapToolsTest {
 
     @Test
     public void choosingMapsReloadsTheMap() throws Exception {
-        MapActivity map = MapAppTest.firstStart(mApp);
+        ActivityController<? extends MapActivity> controller = MapAppTest.firstStartController(mApp);
+        MapActivity map = controller.get();
+        MapView mapView = (MapView) map.findViewById(R.id.mapView);
         // an online map type
         button(map, 0).performClick();
         OnlineSelectActivity online = next(map, OnlineSelectActivity.class).get();
@@ -118,6 +124,9 @@ public class MapToolsTest {
             bad.write("not a map");
         }
         for (String file : new String[]{"second.sqlitedb", "bad.mbtiles"}) {
+            // left far away from the file's area
+            mapView.getController().setCenter(new GeoPoint(10.0, 10.0));
+            controller.pause().resume();
             button(map, 1).performClick();
             OfflineSelectActivity offline = next(map, OfflineSelectActivity.class).get();
             FileSelectActivity files = next(offline, FileSelectActivity.class).get();
@@ -125,6 +134,7 @@ public class MapToolsTest {
             tapRow(files, file);
             giveResult(offline, files);
             giveResult(map, offline);
+            if (file.equals("second.sqlitedb")) assertEquals(48.15, mapView.getMapCenter().getLatitude(), 0.2);
         }
         // the bad file toasts and falls back to an online map; the good one was shown before
         assertTrue(ShadowToast.getTextOfLatestToast().endsWith(mApp.getString(R.string.message_offline_map_error)));
@@ -137,20 +147,39 @@ public class MapToolsTest {
         MapActivity map = MapScreenTest.openTrailMap(mApp);
         button(map, 5).performClick();
         DownloadMapActivity download = next(map, DownloadMapActivity.class).get();
-        ((RadioButton) ((ViewGroup) download.findViewById(R.id.radioGroup)).getChildAt(1)).setChecked(true);
-        shadowOf(download).clickMenuItem(R.id.action_ok);
-        assertTrue(download.isFinishing());
-        String mapFile = mPrefs.getString("prefer_download_map_file", null);
-        assertEquals(appDir() + "/maps/kosice.sqlitedb", mapFile);
+        DownloadManager manager = (DownloadManager) mApp.getSystemService(Application.DOWNLOAD_SERVICE);
+        String mapFile = null;
+        long id = -1;
+        // the first download fails, the second one succeeds
+        for (int status : new int[]{DownloadManager.STATUS_FAILED, DownloadManager.STATUS_SUCCESSFUL}) {
+            ((RadioButton) ((ViewGroup) download.findViewById(R.id.radioGroup)).getChildAt(1)).setChecked(true);
+            shadowOf(download).clickMenuItem(R.id.action_ok);
+            assertTrue(download.isFinishing());
+            mapFile = mPrefs.getString("prefer_download_map_file", null);
+            assertEquals(appDir() + "/maps/kosice.sqlitedb", mapFile);
+            id = mPrefs.getLong("prefer_download_map_id", -1);
+            assertEquals(mapFile, shadowOf(shadowOf(manager).getRequest(id)).getDestination().getPath());
 
-        // while it is pending the screen offers to remain or stop
-        Robolectric.buildActivity(DownloadMapActivity.class).setup();
-        assertEquals(mApp.getString(R.string.message_download_progress),
-                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+            // while it is pending the screen offers to remain or stop
+            Robolectric.buildActivity(DownloadMapActivity.class).setup();
+            assertEquals(mApp.getString(R.string.message_download_progress),
+                    ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+            if (status == DownloadManager.STATUS_SUCCESSFUL) break;
+
+            // the host fails it: the partial file removed, nothing pending any more
+            shadowOf(shadowOf(manager).getRequest(id)).setStatus(status);
+            new File(mapFile).createNewFile();
+            mApp.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                    .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(!new File(mapFile).exists());
+            assertTrue(!mPrefs.contains("prefer_download_map_file"));
+            ShadowDialog.reset();
+            download = Robolectric.buildActivity(DownloadMapActivity.class).setup().get();
+            assertTrue(ShadowDialog.getLatestDialog() == null);
+        }
 
         // the host finishes the download: the file in place, the status, the broadcast
-        long id = mPrefs.getLong("prefer_download_map_id", -1);
-        DownloadManager manager = (DownloadManager) mApp.getSystemService(Application.DOWNLOAD_SERVICE);
         shadowOf(shadowOf(manager).getRequest(id)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
         TrackUtils.copyFile(appDir() + "/maps/default.sqlitedb", mapFile);
         mApp.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
@@ -181,8 +210,7 @@ public class MapToolsTest {
         tapRow(poi, "Accommodation");
         shadowOf(poi).clickMenuItem(R.id.action_ok);
         giveResult(map, poi);
-        // the last point of a file without a type is not drawn, as for a track's finish
-        await(() -> count(mapView, Marker.class) == markers + 4);
+        await(() -> count(mapView, Marker.class) == markers + 6);
     }
 
     @Test
@@ -199,6 +227,8 @@ public class MapToolsTest {
         ShadowToast.reset();
         shadowOf(map).clickMenuItem(R.id.action_poi_wiki);
         await(() -> noResponse.equals(ShadowToast.getTextOfLatestToast()));
+        // the progress bar ends with the request
+        assertEquals(View.GONE, map.findViewById(R.id.progressBar).getVisibility());
     }
 
     @Test
@@ -213,6 +243,9 @@ public class MapToolsTest {
             routingMap.getController().scrollBy(40, 30);
             routing.findViewById(R.id.centerImageView).performClick();
         }
+        // the third point named, then the first, as their point dialogs hand them on
+        routing.processTrackPoint("Tower", null, 2);
+        routing.processTrackPoint("Camp", null, 0);
         shadowOf(routing).clickMenuItem(R.id.action_routing_save_and_draw);
         FileSelectActivity files = next(routing, FileSelectActivity.class).get();
         String name = newFile(files, "route1");
@@ -221,6 +254,10 @@ public class MapToolsTest {
         giveResult(map, routing);
         assertEquals(appDir() + "/route1.gpx", name);
         await(() -> count(mapView, Polyline.class) == 2);
+        GpxViewer saved = new GpxViewer(mApp);
+        saved.parseGpx(new FileInputStream(name));
+        assertEquals("Camp", saved.getTrkPois().get(0).name);
+        assertEquals("Tower", saved.getTrkPois().get(1).name);
     }
 
     /** Types a new name in the chooser opened in MODE_NEW and confirms it; returns the file. */
@@ -242,13 +279,18 @@ public class MapToolsTest {
     public void importPreviewsThenImportsTheTrack() throws Exception {
         MapActivity map = MapScreenTest.openTrailMap(mApp);
         final MapView mapView = (MapView) map.findViewById(R.id.mapView);
+        // a file with a waypoint after its track
+        String walk = appDir() + "/mytrails/gps/my_walk";
+        try (FileWriter waypoint = new FileWriter(walk + "_wpt.gpx")) {
+            waypoint.write(GuidePagesTest.read(walk + ".gpx").replace("</gpx>", "<wpt lat=\"48.2\" lon=\"17.2\"><name>View</name></wpt></gpx>"));
+        }
         shadowOf(map).clickMenuItem(R.id.action_import_gpx);
         final ImportGpxActivity importer = next(map, ImportGpxActivity.class).get();
         tapRow(importer, mApp.getString(R.string.directory_text_device_storage));
         for (String dir : new String[]{"TrackWork", "mytrails", "gps"}) tapRow(importer, dir);
         // preview: the figures and both profiles
         ((RadioButton) ((ViewGroup) importer.findViewById(R.id.trackRadioButton).getParent()).getChildAt(1)).setChecked(true);
-        tapRow(importer, "my_walk.gpx");
+        tapRow(importer, "my_walk_wpt.gpx");
         await(() -> importer.findViewById(R.id.profileLayout).getVisibility() == View.VISIBLE);
         assertEquals("1.1 km", ((TextView) importer.findViewById(R.id.distTextView)).getText().toString());
         assertNotNull(((ImageView) importer.findViewById(R.id.speedImageView)).getDrawable());
@@ -283,6 +325,14 @@ public class MapToolsTest {
         assertEquals("UNITS_IMPER", MapActivity.getUnits());
         // two levels deeper than the map file, enlarged
         assertEquals(14 + 2, ((MapView) map.findViewById(R.id.mapView)).getMaxZoomLevel());
+
+        // another online map chosen in the settings is shown
+        shadowOf(map).clickMenuItem(R.id.action_settings);
+        settings = next(map, SettingsActivity.class).get();
+        mPrefs.edit().putString("prefer_maptype", "OPENTOPO").commit();
+        settings.finish();
+        giveResult(map, settings);
+        assertEquals("OpenTopoMap", subtitle(map));
     }
 
     @Test

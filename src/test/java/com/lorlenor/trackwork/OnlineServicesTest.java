@@ -262,7 +262,7 @@ public class OnlineServicesTest {
         tapRow(importer, "walk.gpx");
         giveResult(map, importer);
         String[][] formats = {{"MAPFORMAT_RMAPS", "city", "city.sqlitedb"}, {"MAPFORMAT_MBTILES", "town", "town.mbtiles"},
-                {"MAPFORMAT_MBTILES", "view", "view.jpg"}};
+                {"MAPFORMAT_MBTILES", "view", "view.jpg"}, {"MAPFORMAT_RMAPS", "gone", "gone.sqlitedb"}};
         for (String[] format : formats) {
             mPrefs.edit().putString("prefer_mapformat", format[0]).commit();
             controller.pause().resume();
@@ -298,6 +298,13 @@ public class OnlineServicesTest {
             }
             await(() -> ((TextView) download.findViewById(R.id.sizeTextView)).getText().toString().startsWith("cca"));
             shadowOf(download).clickMenuItem(R.id.action_ok);
+            if (format[1].equals("gone")) {
+                // closed while it is made: the wake lock is let go
+                ((android.app.ProgressDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                        .getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+                await(() -> !org.robolectric.shadows.ShadowPowerManager.getLatestWakeLock().isHeld());
+                continue;
+            }
             await(() -> mapFile.equals(mPrefs.getString("prefer_mapfile", null)));
             SQLiteTileSource made = new SQLiteTileSource(mapFile);
             assertEquals(14, made.getMinimumZoomLevel());

@@ -22,7 +22,7 @@ public class ShadowLegacyDownloadRequest extends ShadowDownloadManager.ShadowReq
     @Implementation
     @Override
     protected DownloadManager.Request setDestinationInExternalPublicDir(String dirType, String subPath) {
-        File dir = Environment.getExternalStoragePublicDirectory(dirType);
+        File dir = new File(Environment.getExternalStorageDirectory(), dirType);
         dir.mkdirs();
         setDestinationFromBase(dir, subPath);
         return mRequest;

@@ -187,6 +187,8 @@ public class TrackingTest {
         final String km = String.format("%.1f km", leg(1) * 0.001 + leg(2) * 0.001);
         await(() -> distance.getText().toString().equals(km));
         assertEquals("5 m", ((TextView) dashboard.findViewById(R.id.elevationTextView)).getText().toString());
+        // the altitude of the last fix, as the map last heard it
+        assertEquals("153 m", ((TextView) dashboard.findViewById(R.id.altitudeTextView)).getText().toString());
         // then from each broadcast
         fix(mApp, FIXES[3]);
         assertEquals("12 m", ((TextView) dashboard.findViewById(R.id.elevationTextView)).getText().toString());

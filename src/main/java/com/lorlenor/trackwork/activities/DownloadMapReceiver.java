@@ -48,6 +48,8 @@ public class DownloadMapReceiver extends BroadcastReceiver {
                         File f = new File(mapFile);
                         // Removes whatever partial file was written.
                         f.delete();
+                        // Clears the pending keys as on success
+                        sharedPrefs.edit().remove(downloadMapFilePrefer).remove(downloadMapIdPrefer).commit();
                     } else if (status == DownloadManager.STATUS_SUCCESSFUL) {
                         Toast.makeText(context, R.string.message_download_success_reopen, Toast.LENGTH_SHORT).show();
                         Log.d("DownloadMapReceiver", context.getResources().getString(R.string.message_download_success));

@@ -349,6 +349,13 @@ public class InitActivity extends AppCompatActivity {
                             TrackUtils.transformXmlFromAssets(InitActivity.this,
                                     srcFile, htmlDir);
                         }
+                        /* Transform XML files in Local Storage, over those of the Assets */
+                        dir = new File(xmlDir);
+                        //noinspection ConstantConditions
+                        for (String fileName : dir.list()) {
+                            srcFile = xmlDir + fileName;
+                            TrackUtils.transformXml(InitActivity.this, srcFile, htmlDir);
+                        }
                     } catch (IOException e) {
                         return e;
                     } catch (TransformerException e) {

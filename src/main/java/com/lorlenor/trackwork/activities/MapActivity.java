@@ -81,6 +81,7 @@ public class MapActivity extends AppCompatActivity implements TrackPointFragment
     private MyLocationNewOverlay mLocationOverlay;
     private CyclingProgressBar mProgressBar;
     private String mScrollName;
+    private double mAltitude;
     private List<String> mGpxFiles = new ArrayList<>();
     private List<String> mPoiFiles = new ArrayList<>();
     private List<String> mPoiTypes = new ArrayList<>();
@@ -90,6 +91,7 @@ public class MapActivity extends AppCompatActivity implements TrackPointFragment
     private BroadcastReceiver mTrackingReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
+            mAltitude = intent.getDoubleExtra(TrackingService.EXTRA_ALTITUDE, mAltitude);
             drawOverlays();
         }
     };
@@ -108,7 +110,6 @@ public class MapActivity extends AppCompatActivity implements TrackPointFragment
 
         @Override
         public void run() {
-            mProgressBar.setVisibility(View.GONE);
             if (mProvider.isOsmPoisRequest() && !mIsDrawn) {
                 mIsDrawn = true;
                 mProvider.draw(false);
@@ -116,6 +117,19 @@ public class MapActivity extends AppCompatActivity implements TrackPointFragment
             // The location overlay stays on top, as GpxViewer expects
             mMapView.getOverlays().remove(mLocationOverlay);
             mMapView.getOverlays().add(mLocationOverlay);
+        }
+    }
+
+    // Hides the progress bar when its request ends, whatever the result
+    private class MapGpxProvider extends GpxProvider {
+        MapGpxProvider() {
+            super(MapActivity.this, mMapView);
+        }
+
+        @Override
+        protected void onPostExecute(Void aVoid) {
+            mProgressBar.setVisibility(View.GONE);
+            super.onPostExecute(aVoid);
         }
     }
 
@@ -231,11 +245,11 @@ public class MapActivity extends AppCompatActivity implements TrackPointFragment
         mGpxViewers.clear();
         mMapView.getOverlays().clear();
         mMapView.getOverlays().add(mLocationOverlay);
+        // Scrolled to the named POI of the first file (the page's trail) once, not on each redraw
         for (String gpxFile : mGpxFiles) {
             drawGpxFile(gpxFile, mScrollName, null);
+            mScrollName = null;
         }
-        // Scrolled to the named POI once, not on each redraw
-        mScrollName = null;
         for (String gpxFile : mImpGpxFiles) {
             drawGpxFile(gpxFile, null, null);
         }
@@ -435,7 +449,7 @@ public class MapActivity extends AppCompatActivity implements TrackPointFragment
         if (id == R.id.action_poi_osm) {
             startActivityForResult(PoiOsmActivity.class, REQUEST_POI_OSM);
         } else if (id == R.id.action_poi_wiki) {
-            startProvider(new GpxProvider(this, mMapView).setGeoNamesRequest(mMapView.getBoundingBox()));
+            startProvider(new MapGpxProvider().setGeoNamesRequest(mMapView.getBoundingBox()));
         } else if (id == R.id.action_import_gpx) {
             Intent intent = new Intent(this, ImportGpxActivity.class);
             intent.putExtra("EXTRA_TITLE", getResources().getString(R.string.label_import_gpx));
@@ -446,7 +460,7 @@ public class MapActivity extends AppCompatActivity implements TrackPointFragment
         } else if (id == R.id.action_dashboard) {
             Intent intent = new Intent(this, DashboardActivity.class);
             intent.putExtra(DashboardActivity.EXTRA_TRACKFILE, getTrackFile());
-            intent.putExtra(DashboardActivity.EXTRA_ALTITUDE, new GpxRecorder(this).getAltitude());
+            intent.putExtra(DashboardActivity.EXTRA_ALTITUDE, mAltitude);
             startActivity(intent);
         } else if (id == R.id.action_settings) {
             startActivityForResult(SettingsActivity.class, REQUEST_SETTINGS);
@@ -462,7 +476,8 @@ public class MapActivity extends AppCompatActivity implements TrackPointFragment
     protected void onActivityResult(int requestCode, int resultCode, Intent resultIntent) {
         super.onActivityResult(requestCode, resultCode, resultIntent);
         if (requestCode == REQUEST_SETTINGS) {
-            // Units and magnify may have changed
+            // Map type, units and magnify may have changed
+            mMapType = getPrefer(R.string.prefer_maptype, R.string.prefer_maptype_default);
             sUnits = getPrefer(R.string.prefer_units, R.string.prefer_units_default);
             loadMap();
             drawOverlays();
@@ -476,6 +491,8 @@ public class MapActivity extends AppCompatActivity implements TrackPointFragment
         } else if (requestCode == REQUEST_OFFLINE) {
             mMapType = "OFFLINE_MAP";
             mMapFile = resultIntent.getStringExtra(FileSelectActivity.EXTRA_FILE_NAME);
+            // Opens on the new file's own area
+            mSharedPrefs.edit().putBoolean(getResources().getString(R.string.prefer_keep_location), false).commit();
             loadMap();
         } else if (requestCode == REQUEST_POI) {
             mPoiFiles = resultIntent.getStringArrayListExtra("EXTRA_GPX_FILES");
@@ -487,7 +504,7 @@ public class MapActivity extends AppCompatActivity implements TrackPointFragment
                 if (provider.isOsmPoisRequest()) mGpxProviders.remove(provider);
             }
             drawOverlays();
-            startProvider(new GpxProvider(this, mMapView).setOsmPoisRequest((GeoPoint) mMapView.getMapCenter(),
+            startProvider(new MapGpxProvider().setOsmPoisRequest((GeoPoint) mMapView.getMapCenter(),
                     resultIntent.getStringArrayListExtra("EXTRA_POI_TYPES")));
         } else if (requestCode == REQUEST_ROUTING) {
             ArrayList<GeoPoint> wayPoints = resultIntent.getParcelableArrayListExtra(RoutingActivity.EXTRA_WAY_POINTS);
@@ -495,7 +512,7 @@ public class MapActivity extends AppCompatActivity implements TrackPointFragment
             if (wayPoints != null) {
                 GpxProvider.RouteType routeType =
                         (GpxProvider.RouteType) resultIntent.getSerializableExtra(RoutingActivity.EXTRA_ROUTE_TYPE);
-                startProvider(new GpxProvider(this, mMapView).setRouteRequest(routeType, wayPoints));
+                startProvider(new MapGpxProvider().setRouteRequest(routeType, wayPoints));
             } else if (gpxFile != null) {
                 mImpGpxFiles.add(gpxFile);
                 drawOverlays();

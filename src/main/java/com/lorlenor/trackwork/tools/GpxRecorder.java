@@ -19,6 +19,8 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -75,9 +77,15 @@ public class GpxRecorder {
         mTrkGeoPoints = trkGeoPoints;
         mTrkProperties = trkProperties;
         if (trkPois != null) {
-            // A copy, because saveTrack removes POIs from the front of this list as it writes
-            // them.
+            // A copy in trkpt order, because saveTrack removes POIs from the front of this list as
+            // it writes them.
             mTrkPois = new ArrayList<>(trkPois);
+            Collections.sort(mTrkPois, new Comparator<TrkPoi>() {
+                @Override
+                public int compare(TrkPoi poi1, TrkPoi poi2) {
+                    return Integer.compare(poi1.trkpt, poi2.trkpt);
+                }
+            });
         }
     }
 
@@ -551,7 +559,7 @@ public class GpxRecorder {
             element.setTextContent(mDateFormat.format(date));
             trkptElement.appendChild(element);
 
-            // POIs must be sorted by ascending trkpt index. Only the head is checked, so each
+            // POIs are sorted by ascending trkpt index. Only the head is checked, so each
             // point takes at most one POI, and a POI whose index was passed is never written. A
             // second call writes no POIs because the list has been consumed.
             if (mTrkPois != null && mTrkPois.size() > 0) {

@@ -181,18 +181,25 @@ public class GpxViewer extends AsyncTask<InputStream, Void, Exception> {
         return mTrkPois;
     }
 
+    // The last POI of a track: the file's waypoints follow the tracks' POIs
+    private TrkPoi getLastTrkPoi() {
+        int i = mTrkPois.size() - 1;
+        while (i > 0 && mTrkPois.get(i).trk == -1) i--;
+        return mTrkPois.get(i);
+    }
+
     public Integer getDistance() {
-        return mTrkPois.size() == 0 ? Integer.valueOf(0) : mTrkPois.get(mTrkPois.size() - 1).dist;
+        return mTrkPois.size() == 0 ? Integer.valueOf(0) : getLastTrkPoi().dist;
     }
 
     public Double getElevation() {
-        return mTrkPois.size() == 0 ? Double.valueOf(0.0) : mTrkPois.get(mTrkPois.size() - 1).ele;
+        return mTrkPois.size() == 0 ? Double.valueOf(0.0) : getLastTrkPoi().ele;
     }
 
     public Long getTotalTime() {
-        return mTrkPois.size() == 0 ? Long.valueOf(0L) : mTrkPois.get(mTrkPois.size() - 1).time == null ? null :
+        return mTrkPois.size() == 0 ? Long.valueOf(0L) : getLastTrkPoi().time == null ? null :
             mTrkPois.get(0).time == null ? null :
-            Long.valueOf(mTrkPois.get(mTrkPois.size() - 1).time - mTrkPois.get(0).time);
+            Long.valueOf(getLastTrkPoi().time - mTrkPois.get(0).time);
     }
 
     public GpxViewer setArrows(boolean arrows) {
@@ -406,7 +413,7 @@ public class GpxViewer extends AsyncTask<InputStream, Void, Exception> {
             GeoPoint gp = new GeoPoint(poi.lat, poi.lon);
             if (mCenter != null && gp.distanceTo(mCenter) > mRadius)
                 continue;
-            if (!poi.type.equals("void") && (!poi.type.isEmpty() || (poi.type.isEmpty() && i != mTrkPois.size() - 1))) {
+            if (!poi.type.equals("void") && (!poi.type.isEmpty() || (poi.type.isEmpty() && (i != mTrkPois.size() - 1 || poi.trk == -1)))) {
 
                 // POI
                 Marker marker = new Marker(mMapView);

@@ -401,6 +401,17 @@ public class MapCreator extends AsyncTask<Void, Integer, Void>
         }
     }
 
+    // A cancelled task does not reach onPostExecute
+    @Override protected void onCancelled(Void result)
+    {
+        super.onCancelled(result);
+
+        if (mWakeLock != null)
+        {
+            mWakeLock.release();
+        }
+    }
+
     /**
      * Allocates one canvas for the whole tile range of a zoom level. For example, 3x2 tiles of 256
      * px give 768x512 pixels at 4 bytes each.

@@ -154,7 +154,7 @@ public class TrackUtils {
 					descriptor.getLength());
 			final AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 			final int vol = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-			audio.setStreamVolume(AudioManager.STREAM_MUSIC, (int)(vol / 10.0f) * volumePercent, 0);
+			audio.setStreamVolume(AudioManager.STREAM_MUSIC, vol * volumePercent / 10, 0);
 			player.prepare();
 			player.start();
 			descriptor.close();

@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.AudioManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
@@ -24,6 +25,7 @@ import android.webkit.WebView;
 import com.google.samples.apps.iosched.ui.widget.SlidingTabLayout;
 import com.lorlenor.trackwork.activities.InitActivity;
 import com.lorlenor.trackwork.activities.MainActivity;
+import com.lorlenor.trackwork.activities.MapActivity;
 import com.lorlenor.trackwork.activities.WebViewActivity;
 import com.lorlenor.trackwork.activities.WebViewFragment;
 
@@ -132,9 +134,15 @@ public class GuideAppTest {
         assertEquals("file:///" + appDir() + "/mytrails/html/help.html", shadowOf(webView).getLastLoadedUrl());
 
         // the tab is kept for the next start
-        controller.pause().stop();
+        Bundle state = new Bundle();
+        controller.pause().stop().saveInstanceState(state);
         MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(1, ((ViewPager) again.findViewById(R.id.webViewPager)).getCurrentItem());
+        // brought back after the host reclaimed it: the pages, and the map button of the shown one
+        MainActivity restored = Robolectric.buildActivity(MainActivity.class).setup(state).get();
+        assertEquals(2, ((ViewPager) restored.findViewById(R.id.webViewPager)).getAdapter().getCount());
+        restored.findViewById(R.id.mapButton).performClick();
+        assertEquals(MapActivity.class.getName(), shadowOf(restored).getNextStartedActivity().getComponent().getClassName());
 
         // Back leaves only on a second press
         again.onBackPressed();

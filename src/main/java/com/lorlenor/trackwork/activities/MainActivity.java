@@ -12,6 +12,7 @@ import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.Toast;
 
@@ -64,6 +65,15 @@ public class MainActivity extends AppCompatActivity {
         public CharSequence getPageTitle(int position) {
             return mTitles[position];
         }
+
+        // After a restore the pager shows the fragments that the fragment manager brought back,
+        // not those of getItem, so mFragments takes the one the pager shows.
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            mFragments.set(position, fragment);
+            return fragment;
+        }
     }
 
     /**
@@ -96,39 +106,43 @@ public class MainActivity extends AppCompatActivity {
             mSlidingTabLayout = (SlidingTabLayout) findViewById(R.id.slidingTabLayout);
         }
 
-        // Fragments and the adapter are built only on a fresh start.
-        if (savedInstanceState == null) {
-            mFragments = new ArrayList<>();
-            for (int i = 0; i < mFolders.length; i++) {
-                WebViewFragment fragment = new WebViewFragment();
-                Bundle args = new Bundle();
+        // Fragments and the adapter are built on every start. After a restore the fragment
+        // manager already holds the fragments, so the single one is taken back by its tag and the
+        // pager's ones through the adapter.
+        mFragments = new ArrayList<>();
+        for (int i = 0; i < mFolders.length; i++) {
+            WebViewFragment fragment = new WebViewFragment();
+            Bundle args = new Bundle();
 
-                String url = mHtmls[i];
-                if (!url.startsWith("http")) {
-                    url = "file:///" + mAppDirName + url;
-                }
-                args.putString("EXTRA_URL", url);
-                args.putString("EXTRA_FOLDER", mFolders[i]);
+            String url = mHtmls[i];
+            if (!url.startsWith("http")) {
+                url = "file:///" + mAppDirName + url;
+            }
+            args.putString("EXTRA_URL", url);
+            args.putString("EXTRA_FOLDER", mFolders[i]);
 
-                fragment.setArguments(args);
-                mFragments.add(fragment);
+            fragment.setArguments(args);
+            mFragments.add(fragment);
 
-                /* if there is only one folder, we use it as fragment */
-                if (mFolders.length == 1) {
-                    // The folder name is used as the fragment tag.
+            /* if there is only one folder, we use it as fragment */
+            if (mFolders.length == 1) {
+                // The folder name is used as the fragment tag.
+                if (savedInstanceState == null) {
                     getSupportFragmentManager()
                             .beginTransaction()
                             .add(R.id.webViewFragment, fragment, mFolders[0])
                             .commit();
+                } else {
+                    mFragments.set(0, getSupportFragmentManager().findFragmentByTag(mFolders[0]));
                 }
             }
+        }
 
-            /* if there is more folders, we put them in view pager */
-            if (mFolders.length > 1) {
-                mPageAdapter = new WebViewPageAdapter(getSupportFragmentManager());
-                mViewPager.setAdapter(mPageAdapter);
-                mSlidingTabLayout.setViewPager(mViewPager);
-            }
+        /* if there is more folders, we put them in view pager */
+        if (mFolders.length > 1) {
+            mPageAdapter = new WebViewPageAdapter(getSupportFragmentManager());
+            mViewPager.setAdapter(mPageAdapter);
+            mSlidingTabLayout.setViewPager(mViewPager);
         }
         if (mFolders.length > 1) {
             String currentPagePrefer = getResources().getString(R.string.prefer_current_page);

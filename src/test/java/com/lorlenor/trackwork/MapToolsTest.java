@@ -49,7 +49,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -275,7 +279,17 @@ public class MapToolsTest {
         return shadowOf(files).getResultIntent().getStringExtra(FileSelectActivity.EXTRA_FILE_NAME);
     }
 
+    /** A host whose second storage volume, the SD card, is not mounted. */
+    @Implements(className = "android.app.ContextImpl", isInAndroidSdk = false)
+    public static class ShadowCardRemoved extends ShadowContextImpl {
+        @Implementation
+        protected File[] getExternalFilesDirs(String type) {
+            return new File[]{getExternalFilesDir(type), null};
+        }
+    }
+
     @Test
+    @Config(shadows = ShadowCardRemoved.class)
     public void importPreviewsThenImportsTheTrack() throws Exception {
         MapActivity map = MapScreenTest.openTrailMap(mApp);
         final MapView mapView = (MapView) map.findViewById(R.id.mapView);
@@ -373,9 +387,16 @@ public class MapToolsTest {
         assertEquals("/", ((TextView) unreadable.findViewById(R.id.pathTextView)).getText().toString());
 
         // a directory is chosen with OK
+        new File(appDir() + "/sub").mkdir();
         intent = new Intent(mApp, FileSelectActivity.class).putExtra(FileSelectActivity.EXTRA_SELECT_DIR, true)
                 .putExtra(FileSelectActivity.EXTRA_START_PATH, appDir());
         FileSelectActivity dirs = Robolectric.buildActivity(FileSelectActivity.class, intent).setup().get();
+        shadowOf(dirs).clickMenuItem(R.id.action_ok);
+        assertEquals(appDir(), shadowOf(dirs).getResultIntent().getStringExtra(FileSelectActivity.EXTRA_FILE_NAME));
+        // the shown one, also after a subdirectory was opened and left with Back
+        dirs = Robolectric.buildActivity(FileSelectActivity.class, intent).setup().get();
+        tapRow(dirs, "sub");
+        dirs.onBackPressed();
         shadowOf(dirs).clickMenuItem(R.id.action_ok);
         assertEquals(appDir(), shadowOf(dirs).getResultIntent().getStringExtra(FileSelectActivity.EXTRA_FILE_NAME));
     }

@@ -88,7 +88,8 @@ public class FileSelectActivity extends AppCompatActivity {
 	/**
 	 * Finds the root of the second storage volume. On API 19+ getExternalFilesDirs lists the
 	 * primary volume first, so index 1 is the next one. Cutting at "/Android" turns
-	 * "/storage/ABCD-1234/Android/data/pkg/files" into "/storage/ABCD-1234".
+	 * "/storage/ABCD-1234/Android/data/pkg/files" into "/storage/ABCD-1234". An unmounted volume
+	 * (a null entry) or a path without "/Android" gets the default directory.
 	 */
 	private String getSdCardDirectory() {
 		String path;
@@ -96,7 +97,7 @@ public class FileSelectActivity extends AppCompatActivity {
 		if (Build.VERSION.SDK_INT >= 19) {
 			File[] dirs = getExternalFilesDirs(null);
 			
-			if (dirs.length >= 2) {
+			if (dirs.length >= 2 && dirs[1] != null && dirs[1].toString().contains("/Android")) {
 				path = dirs[1].toString();
 				path = path.substring(0, path.indexOf("/Android"));
 			} else {
@@ -156,10 +157,12 @@ public class FileSelectActivity extends AppCompatActivity {
 			mFilePathList.add(mParentPath);
 		}
 
-		// Sorting ignores case, so "b.gpx" sorts between "A.gpx" and "C.gpx".
+		// Sorting ignores case, so "b.gpx" sorts between "A.gpx" and "C.gpx". Names that differ
+		// only in case are told apart, so both stay listed.
 		Comparator<String> alphabetComp = new Comparator<String>() {
 			public int compare(String object1, String object2) {
-				return object1.toLowerCase().compareTo(object2.toLowerCase());
+				int result = object1.toLowerCase().compareTo(object2.toLowerCase());
+				return result != 0 ? result : object1.compareTo(object2);
 			}
 		};
 
@@ -503,7 +506,8 @@ public class FileSelectActivity extends AppCompatActivity {
 	public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.action_help) {
             TextView hintTextView = (TextView) findViewById(R.id.hintTextView);
-            hintTextView.setVisibility(hintTextView.getVisibility() == View.GONE ? View.VISIBLE : View.GONE);
+            if (hintTextView != null)
+                hintTextView.setVisibility(hintTextView.getVisibility() == View.GONE ? View.VISIBLE : View.GONE);
         } else if (item.getItemId() == R.id.action_ok) {
             if (mSelectedFile != null) {
                 mFileName = mSelectedFile.getPath();
@@ -540,6 +544,9 @@ public class FileSelectActivity extends AppCompatActivity {
 		} else {
 		    if (mParentPath != null) {
 		        showDir(mParentPath);
+		        // In directory mode the directory now shown is the choice for OK again.
+		        if (mIsSelectDir)
+		            mSelectedFile = new File(mCurrentPath);
 		    } else {
 		    	super.onBackPressed();
 		    }

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Fragment;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
@@ -143,8 +144,18 @@ public class TrackingTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         TrackPointFragment point = (TrackPointFragment) map.getFragmentManager().findFragmentByTag("TrackPointFragment");
         ((EditText) point.getView().findViewById(R.id.nameEditText)).setText("Spring");
+        // the gallery offers the photos of the shared storage
+        point.getView().findViewById(R.id.galleryButton).performClick();
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, shadowOf(map).getNextStartedActivity().getData());
         point.getView().findViewById(R.id.cameraButton).performClick();
         Uri photo = shadowOf(map).getNextStartedActivity().getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        // the host recreates the dialog while the camera is in front
+        Fragment.SavedState state = map.getFragmentManager().saveFragmentInstanceState(point);
+        point.dismiss();
+        point = new TrackPointFragment();
+        point.setInitialSavedState(state);
+        point.show(map.getFragmentManager(), "TrackPointFragment");
+        map.getFragmentManager().executePendingTransactions();
         try (FileOutputStream out = new FileOutputStream(photo.getPath())) {
             Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }

@@ -40,6 +40,7 @@ public class TrackPointFragment extends DialogFragment {
     public static final String EXTRA_NAME = "EXTRA_NAME";
     public static final String EXTRA_PHOTO = "EXTRA_PHOTO";
     public static final String EXTRA_INDEX = "EXTRA_INDEX";
+    private static final String STATE_CAMERA_PHOTO = "STATE_CAMERA_PHOTO";
 
     private static final int REQUEST_CAMERA_IMAGE = 1;
     private static final int REQUEST_GALLERY_IMAGE = 2;
@@ -69,6 +70,18 @@ public class TrackPointFragment extends DialogFragment {
             mTrkptImage = bundle.getString(EXTRA_PHOTO);   // photo file if exists
             mIndex = bundle.getInt(EXTRA_INDEX);        // location in list of points
         }
+        // A chosen photo and the camera's file outlive the host recreating the dialog.
+        if (savedInstanceState != null) {
+            mTrkptImage = savedInstanceState.getString(EXTRA_PHOTO);
+            mCamaraImage = savedInstanceState.getString(STATE_CAMERA_PHOTO);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(EXTRA_PHOTO, mTrkptImage);
+        outState.putString(STATE_CAMERA_PHOTO, mCamaraImage);
     }
 
     @Override
@@ -149,7 +162,7 @@ public class TrackPointFragment extends DialogFragment {
         ImageButton galleryButton = (ImageButton) view.findViewById(R.id.galleryButton);
         galleryButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);  // use media content provider
+                Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);  // use media content provider
                 startActivityForResult(intent, REQUEST_GALLERY_IMAGE);
             }
         });

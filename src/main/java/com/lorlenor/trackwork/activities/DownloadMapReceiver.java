@@ -67,6 +67,7 @@ public class DownloadMapReceiver extends BroadcastReceiver {
                         editor.commit();
                     }
                 }
+                cursor.close();
             }
         }
     }

@@ -104,10 +104,10 @@ public class InitActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions,
                                            int[] grantResults) {
-        // A result array shorter than the request counts as denied. For example, an interrupted
-        // request returns an empty array. Any denial ends the activity rather than running a
-        // partial init.
-        boolean isDenied = grantResults.length < permissions.length;
+        // A result array that is empty or shorter than the request counts as denied. For
+        // example, an interrupted request returns empty arrays. Any denial ends the activity
+        // rather than running a partial init.
+        boolean isDenied = grantResults.length == 0 || grantResults.length < permissions.length;
         for (int i = 0; i < grantResults.length; i++) {
             if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
                 isDenied = true;

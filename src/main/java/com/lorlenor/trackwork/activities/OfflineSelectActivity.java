@@ -25,7 +25,9 @@ public class OfflineSelectActivity extends Activity {
         intent.putExtra("EXTRA_HINT_ID", R.string.hint_map_offline);
         intent.putExtra("EXTRA_FILE_FILTER", new String[]{"mbtiles", "sqlitedb"});
         intent.putExtra("EXTRA_FILE_PREFER", getResources().getString(R.string.prefer_mapfile));
-        startActivityForResult(intent, 0);
+        // After a recreation the picker started before is still open and answers this instance.
+        if (savedInstanceState == null)
+            startActivityForResult(intent, 0);
     }
 
     @Override

@@ -90,7 +90,7 @@ public class PoiActivity extends AppCompatActivity {
      * A field stays null when its child element is missing. Ordering is by catname, so every item
      * needs a catname before sorting.
      */
-    private class CategoryItem implements Comparable<CategoryItem> {
+    private static class CategoryItem implements Comparable<CategoryItem> {
         public String sourceName;
         public boolean isSelected;
         public String catid, catname, cattype;

@@ -123,7 +123,7 @@ public class PoiOsmActivity extends AppCompatActivity {
     /**
      * Only catname is read from the asset. sourceName is stored but not returned.
      */
-    private class CategoryItem implements Comparable<CategoryItem> {
+    private static class CategoryItem implements Comparable<CategoryItem> {
         public String sourceName;
         public boolean isSelected;
         public String catname;

@@ -213,6 +213,9 @@ public class RoutingActivity extends AppCompatActivity implements TrackPointFrag
      * its points, so saving can be retried.
      */
     private void saveWaypoints(final String gpxFile) {
+        // The task writes copies, because the UI thread may change the lists while it runs.
+        final ArrayList<GpxViewer.TrkGeoPoint> wayPoints = new ArrayList<>(mWayPoints);
+        final List<GpxViewer.TrkPoi> trkPois = new ArrayList<>(mTrkPois);
         new AsyncTask<Void, Void, Exception>() {
             @Override
             protected void onPreExecute() {
@@ -226,9 +229,9 @@ public class RoutingActivity extends AppCompatActivity implements TrackPointFrag
                 List<List<GpxViewer.TrkGeoPoint>> trk = new ArrayList<>();
                 // All way points form a single track; this matches trk = 0 and trkseg = 0 set on
                 // every POI in processTrackPoint.
-                trk.add(mWayPoints);
+                trk.add(wayPoints);
                 try {
-                    GpxRecorder gpxRecorder = new GpxRecorder(RoutingActivity.this, trk, null, mTrkPois);
+                    GpxRecorder gpxRecorder = new GpxRecorder(RoutingActivity.this, trk, null, trkPois);
                     gpxRecorder.createTrack(gpxFile).saveTrack(gpxFile);
                 } catch (IOException | SAXException | ParserConfigurationException | TransformerException e1) {
                     exception = e1;

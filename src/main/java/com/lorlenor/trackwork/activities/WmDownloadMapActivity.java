@@ -166,8 +166,9 @@ public class WmDownloadMapActivity extends AppCompatActivity
             if (in != null)
             {
                 mGpxViewer = new GpxViewer(this, mMapView, null, null);
-                // The checkbox is enabled only here, once the track has loaded. setMapBorders
-                // dereferences mGpxViewer whenever the box is checked.
+                // The checkbox is enabled only here, once the track has loaded, and only when its
+                // first segment has points. setMapBorders dereferences mGpxViewer and that segment
+                // whenever the box is checked.
                 mGpxViewer.setPostRunnable(
                         new Runnable()
                         {
@@ -175,7 +176,9 @@ public class WmDownloadMapActivity extends AppCompatActivity
                             public void run()
                             {
                                 // enable imported gpx checkbox
-                                mImportedGpxCheckBox.setEnabled(true);
+                                if (!mGpxViewer.getTrkGeoPoints().isEmpty()
+                                        && !mGpxViewer.getTrkGeoPoints().get(0).isEmpty())
+                                    mImportedGpxCheckBox.setEnabled(true);
                             }
                         });
 

@@ -96,7 +96,8 @@ public class WmMainActivity extends AppCompatActivity
     {
         boolean permissionsDenied = false;
 
-        if (grantResults.length >= permissions.length)  // results for all permissions
+        // An interrupted request returns both arrays empty, which counts as denied.
+        if (grantResults.length > 0 && grantResults.length >= permissions.length)  // results for all permissions
         {
             // check if permissions have been rejected
             for (int i = 0; i < grantResults.length; i++)

@@ -26,6 +26,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.ref.WeakReference;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 /**
@@ -55,6 +57,17 @@ public class AppTestSupport {
             Thread.sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Fails unless nothing keeps the destroyed screen any more. */
+    public static void assertReleased(WeakReference<? extends Activity> screen) throws Exception {
+        for (int i = 0; i < 10 && screen.get() != null; i++) {
+            System.gc();
+            // the delayed fading of its scroll bars ends too
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            Thread.sleep(50);
+        }
+        assertTrue("screen still held", screen.get() == null);
     }
 
     /** Waits until the map shows the tile under its centre. */

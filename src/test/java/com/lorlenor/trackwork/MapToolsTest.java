@@ -56,6 +56,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileWriter;
+import java.lang.ref.WeakReference;
 
 /** The map screen's tools (J9 to J15, J18, J19), reached as a user reaches them. */
 @RunWith(RobolectricTestRunner.class)
@@ -205,19 +206,26 @@ public class MapToolsTest {
             }
         }
         button(map, 2).performClick();
-        PoiActivity poi = next(map, PoiActivity.class).get();
+        ActivityController<PoiActivity> screen = next(map, PoiActivity.class);
+        PoiActivity poi = screen.get();
         tapRow(poi, "Restaurants");
         tapRow(poi, "Accommodation");
         shadowOf(poi).clickMenuItem(R.id.action_ok);
         giveResult(map, poi);
         await(() -> count(mapView, Marker.class) == markers + 6);
+        // the closed list keeps no screen
+        WeakReference<Activity> closed = new WeakReference<>(screen.destroy().get());
+        poi = null;
+        screen = null;
+        AppTestSupport.assertReleased(closed);
     }
 
     @Test
     public void onlineAndWikiPoisWithoutAnswerToast() throws Exception {
         MapActivity map = MapScreenTest.openTrailMap(mApp);
         shadowOf(map).clickMenuItem(R.id.action_poi_osm);
-        PoiOsmActivity poi = next(map, PoiOsmActivity.class).get();
+        ActivityController<PoiOsmActivity> screen = next(map, PoiOsmActivity.class);
+        PoiOsmActivity poi = screen.get();
         tapRow(poi, "cafe");
         shadowOf(poi).clickMenuItem(R.id.action_ok);
         giveResult(map, poi);
@@ -229,6 +237,11 @@ public class MapToolsTest {
         await(() -> noResponse.equals(ShadowToast.getTextOfLatestToast()));
         // the progress bar ends with the request
         assertEquals(View.GONE, map.findViewById(R.id.progressBar).getVisibility());
+        // the closed list keeps no screen
+        WeakReference<Activity> closed = new WeakReference<>(screen.destroy().get());
+        poi = null;
+        screen = null;
+        AppTestSupport.assertReleased(closed);
     }
 
     @Test

@@ -291,6 +291,17 @@ public class OnlineServicesTest {
                 continue;
             }
             if (format[1].equals("city")) {
+                // a track without points gives no area to tick
+                String empty = mApp.getExternalCacheDir() + "/empty.gpx";
+                try (java.io.FileWriter gpx = new java.io.FileWriter(empty)) {
+                    gpx.write("<gpx><trk><trkseg/></trk></gpx>");
+                }
+                ActivityController<WmDownloadMapActivity> none = Robolectric.buildActivity(WmDownloadMapActivity.class,
+                        new Intent(download.getIntent()).putExtra("EXTRA_GPX_FILE", empty)).setup();
+                final MapView noneMap = (MapView) none.get().findViewById(R.id.mapView);
+                await(() -> count(noneMap, Polyline.class) == 1);
+                assertTrue(!none.get().findViewById(R.id.importedGpxCheckBox).isEnabled());
+                none.destroy();
                 // the area of the imported track
                 final android.widget.CheckBox track = (android.widget.CheckBox) download.findViewById(R.id.importedGpxCheckBox);
                 await(track::isEnabled);

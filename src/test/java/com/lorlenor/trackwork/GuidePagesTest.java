@@ -196,6 +196,18 @@ public class GuidePagesTest {
         assertTrue(read(folder + "html/menu.html").contains("River path"));
         assertTrue(read(folder + "html/River_walk.html").contains("River path"));
 
+        // a trail in two segments keeps the named points of both when changed
+        try (java.io.FileWriter two = new java.io.FileWriter(folder + "gps/two_parts.gpx")) {
+            two.write("<gpx><trk><name>Two parts</name><trkseg><trkpt lat=\"48.1\" lon=\"17.1\"><name>Gate</name><type>pin</type>"
+                    + "</trkpt><trkpt lat=\"48.2\" lon=\"17.2\"/></trkseg><trkseg><trkpt lat=\"48.3\" lon=\"17.3\"><name>Bridge</name>"
+                    + "<type>pin</type></trkpt><trkpt lat=\"48.4\" lon=\"17.4\"/></trkseg></trk></gpx>");
+        }
+        mine.editTrail("two_parts", "menu.xml");
+        MyTrailActivity two = next(main.get(), MyTrailActivity.class).get();
+        two.findViewById(R.id.okButton).performClick();
+        giveResult(main.get(), two);
+        assertTrue(read(folder + "gps/two_parts.gpx").contains("Bridge"));
+
         // a trail outside the folder is refused
         while (shadowOf(mApp).getNextStartedActivity() != null) ;
         mine.editTrail("../../trails/gps/castle_walk", "menu.xml");

@@ -279,10 +279,12 @@ public class MapToolsTest {
     public void importPreviewsThenImportsTheTrack() throws Exception {
         MapActivity map = MapScreenTest.openTrailMap(mApp);
         final MapView mapView = (MapView) map.findViewById(R.id.mapView);
-        // a file with a waypoint after its track
+        // a file with a waypoint after its track, the track in two segments that share a point
         String walk = appDir() + "/mytrails/gps/my_walk";
         try (FileWriter waypoint = new FileWriter(walk + "_wpt.gpx")) {
-            waypoint.write(GuidePagesTest.read(walk + ".gpx").replace("</gpx>", "<wpt lat=\"48.2\" lon=\"17.2\"><name>View</name></wpt></gpx>"));
+            waypoint.write(GuidePagesTest.read(walk + ".gpx").replace("</gpx>", "<wpt lat=\"48.2\" lon=\"17.2\"><name>View</name></wpt></gpx>")
+                    .replace("<trkpt lat=\"48.14580\"", "</trkseg><trkseg><trkpt lat=\"48.14560\" lon=\"17.10700\"><ele>153</ele>"
+                            + "<time>2017-05-20T09:08:00Z</time></trkpt><trkpt lat=\"48.14580\""));
         }
         shadowOf(map).clickMenuItem(R.id.action_import_gpx);
         final ImportGpxActivity importer = next(map, ImportGpxActivity.class).get();
@@ -293,6 +295,8 @@ public class MapToolsTest {
         tapRow(importer, "my_walk_wpt.gpx");
         await(() -> importer.findViewById(R.id.profileLayout).getVisibility() == View.VISIBLE);
         assertEquals("1.1 km", ((TextView) importer.findViewById(R.id.distTextView)).getText().toString());
+        assertEquals("3 m", ((TextView) importer.findViewById(R.id.eleTextView)).getText().toString());
+        assertEquals("0:20 h", ((TextView) importer.findViewById(R.id.timeTextView)).getText().toString());
         assertNotNull(((ImageView) importer.findViewById(R.id.speedImageView)).getDrawable());
         assertNotNull(((ImageView) importer.findViewById(R.id.eleImageView)).getDrawable());
         // import

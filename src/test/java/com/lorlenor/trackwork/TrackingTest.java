@@ -124,7 +124,11 @@ public class TrackingTest {
         final MapActivity map = MapScreenTest.openTrailMap(mApp);
         final MapView mapView = (MapView) map.findViewById(R.id.mapView);
         String track = startRecording(map);
+        // on a device with Persian digits
+        java.util.Locale locale = java.util.Locale.getDefault();
+        java.util.Locale.setDefault(new java.util.Locale("fa"));
         for (double[] f : FIXES) fix(mApp, f);
+        java.util.Locale.setDefault(locale);
         // the map draws the recorded track anew
         await(() -> count(mapView, Polyline.class) == 2);
 
@@ -159,6 +163,8 @@ public class TrackingTest {
         gpx.parseGpx(new FileInputStream(track));
         List<GpxViewer.TrkGeoPoint> points = gpx.getTrkGeoPoints().get(0);
         assertEquals(FIXES.length, points.size());
+        // the points' times keep ASCII digits, as GPX readers take them
+        assertEquals(FIXES.length, GuidePagesTest.read(track).split("<time>[0-9]{4}-").length - 1);
         int distance = 0;
         float maxSpeed = 0;
         for (int i = 1; i < FIXES.length; i++) {

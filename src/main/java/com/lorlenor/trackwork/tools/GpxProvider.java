@@ -283,19 +283,15 @@ public class GpxProvider extends AsyncTask<Void, Void, Void> {
     protected void onPostExecute(Void aVoid) {
         super.onPostExecute(aVoid);
 
-        //GeoName Poi
-        if (mIsGeoNamesRequest) {
-
-            // Returning here also skips the OSM POI and route handling below for this run.
-            if (mGeoNamesPois == null) {
-                Toast.makeText(mContext,
-                        R.string.message_poi_no_response, Toast.LENGTH_LONG).show();
-                return;
-            } else if (mGeoNamesPois.size() == 0) {
-                Toast.makeText(mContext,
-                        R.string.message_poi_no_data, Toast.LENGTH_LONG).show();
-                return;
-            }
+        //GeoName Poi. Without any only a toast shows; the OSM POIs and the route below are still
+        // handled.
+        if (mIsGeoNamesRequest && mGeoNamesPois == null) {
+            Toast.makeText(mContext,
+                    R.string.message_poi_no_response, Toast.LENGTH_LONG).show();
+        } else if (mIsGeoNamesRequest && mGeoNamesPois.size() == 0) {
+            Toast.makeText(mContext,
+                    R.string.message_poi_no_data, Toast.LENGTH_LONG).show();
+        } else if (mIsGeoNamesRequest) {
 
             mGeoNamesTrkPois = new ArrayList<GpxViewer.TrkPoi>();
 

@@ -100,7 +100,8 @@ public class GpxRecorder {
         }
 
         // Date format
-        mDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+        // Locale.US keeps ASCII digits, as GPX times need, on any device locale.
+        mDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
         // The pattern prints a literal 'Z', so formatting must be in GMT for the time to really be
         // UTC.
         mDateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
@@ -559,15 +560,12 @@ public class GpxRecorder {
             element.setTextContent(mDateFormat.format(date));
             trkptElement.appendChild(element);
 
-            // POIs are sorted by ascending trkpt index. Only the head is checked, so each
-            // point takes at most one POI, and a POI whose index was passed is never written. A
+            // POIs are sorted by ascending trkpt index. Only the head is checked, so a point takes
+            // every POI of its index, and a POI whose index was passed is never written. A
             // second call writes no POIs because the list has been consumed.
-            if (mTrkPois != null && mTrkPois.size() > 0) {
-                TrkPoi poi = mTrkPois.get(0);
-                if (iTrkGeoPoints == poi.trkpt) {
-                writeTrkPoi(doc, poi, trkptElement);
+            while (mTrkPois != null && mTrkPois.size() > 0 && iTrkGeoPoints == mTrkPois.get(0).trkpt) {
+                writeTrkPoi(doc, mTrkPois.get(0), trkptElement);
                 mTrkPois.remove(0);
-                }
             }
         }
 

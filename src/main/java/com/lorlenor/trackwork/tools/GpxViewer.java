@@ -307,8 +307,8 @@ public class GpxViewer extends AsyncTask<InputStream, Void, Exception> {
                             int inc = gp.distanceTo(trkPts.get(trkPts.size() - 2));
                             distance += inc;
                             distFromArrow += inc;
-                            gp.setDistance(distance);
                         }
+                        gp.setDistance(distance);
                         if (distFromArrow * 0.001 > distArrow && iTrkpts < trkpts.getLength() - 1) {
                             gp.setIsArrowPoint();
                             distFromArrow = 0;
@@ -320,7 +320,7 @@ public class GpxViewer extends AsyncTask<InputStream, Void, Exception> {
                                 String time_string = times.item(0).getTextContent();
                                 try {
                                     long time_long = mDateFormat.parse(time_string).getTime();
-                                    if (iTrkpts == 0)
+                                    if (firstTime == null)
                                         firstTime = time_long;
                                     time = time_long - firstTime;
                                     gp.setTime(time_long);
@@ -333,7 +333,8 @@ public class GpxViewer extends AsyncTask<InputStream, Void, Exception> {
                                 String ele_string = eles.item(0).getTextContent();
                                 if (iTrkpts == 0) {
                                     firstEle = Double.valueOf(ele_string.replace(',', '.'));
-                                    ele = 0.0;
+                                    if (ele == null)
+                                        ele = 0.0;
                                 } else {
                                     currEle = Double.valueOf(ele_string.replace(',', '.'));
                                     dif = currEle - firstEle;
@@ -600,6 +601,7 @@ public class GpxViewer extends AsyncTask<InputStream, Void, Exception> {
                             inputStream = mContext.getAssets().open("imgs/" + poi.photo);
                             photoPathName = "Assets/imgs/" + poi.photo;
                             Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+                            inputStream.close();
                             if (bitmap != null)
                                 photo.setImageBitmap(bitmap);
                         } else {

@@ -259,7 +259,15 @@ public class MapCreator extends AsyncTask<Void, Integer, Void>
                 // mBitmap stays null when no zoom level was visited (mZoomMin > mZoomMaxNat).
                 if (mBitmap != null)
                 {
-                    mBitmap.compress(Bitmap.CompressFormat.JPEG, 80, new FileOutputStream(new File(mMapFile)));
+                    OutputStream output = new FileOutputStream(new File(mMapFile));
+                    try
+                    {
+                        mBitmap.compress(Bitmap.CompressFormat.JPEG, 80, output);
+                    }
+                    finally
+                    {
+                        output.close();
+                    }
                 }
             }
         }
@@ -506,16 +514,18 @@ public class MapCreator extends AsyncTask<Void, Integer, Void>
     private class DownloadJpgExecutor implements ITileExecutor
     {
         /**
-         * -1 marks "not set yet". The first tile visited is the top-left tile of the first zoom
-         * level, and canvas offsets are measured from it.
+         * -1 marks "not set yet". The first tile visited at a zoom level is its top-left tile, and
+         * the offsets on that level's canvas are measured from it.
          */
         private int xMasterMin = -1;
         private int yMasterMin = -1;
+        private int zoomMaster = -1;
 
         @Override public void run(int x, int y, int zoom) throws IOException
         {
-            if (xMasterMin == -1 && yMasterMin == -1)
+            if (zoom != zoomMaster)
             {
+                zoomMaster = zoom;
                 xMasterMin = x;
                 yMasterMin = y;
             }

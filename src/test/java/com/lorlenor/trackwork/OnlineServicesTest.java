@@ -175,6 +175,13 @@ public class OnlineServicesTest {
         shadowOf(map).clickMenuItem(R.id.action_poi_wiki);
         final String noData = mApp.getString(R.string.message_poi_no_data);
         await(() -> noData.equals(ShadowToast.getTextOfLatestToast()));
+        // there the first of the types chosen has none, the second one has
+        final int here = count(mapView, Marker.class);
+        shadowOf(map).clickMenuItem(R.id.action_poi_osm);
+        poi = next(map, PoiOsmActivity.class).get();
+        shadowOf(poi).clickMenuItem(R.id.action_ok);
+        giveResult(map, poi);
+        await(() -> count(mapView, Marker.class) == here - 3 + 1);
     }
 
     @Test

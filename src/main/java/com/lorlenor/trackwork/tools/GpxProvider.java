@@ -107,16 +107,15 @@ public class GpxProvider extends AsyncTask<Void, Void, Void> {
             Drawable poiMarker = ResourcesCompat.getDrawable(mContext.getResources(), R.drawable.pin_poi, null);
 
             // One list per requested type, in the order of mOsmPoiTypes. A null list (no response)
-            // or an empty one shows a toast and stops at that type. Lists before it stay drawn and
-            // the post runnable still runs.
+            // or an empty one shows a toast for that type, and the other types are still drawn.
             for (List<POI> poiList : mOsmPois)
             {
                 if (poiList == null) {
                     Toast.makeText(mContext, R.string.message_poi_no_response, Toast.LENGTH_LONG).show();
-                    break;
+                    continue;
                 } else if (poiList.size() == 0) {
                     Toast.makeText(mContext, R.string.message_poi_no_data, Toast.LENGTH_LONG).show();
-                    break;
+                    continue;
                 }
 
                 for (POI poi : poiList) {

@@ -13,11 +13,15 @@ import android.app.DownloadManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.media.AudioManager;
 import android.os.Looper;
+import android.os.Message;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
@@ -26,6 +30,7 @@ import com.lorlenor.trackwork.activities.InitActivity;
 import com.lorlenor.trackwork.activities.MainActivity;
 import com.lorlenor.trackwork.activities.WebViewActivity;
 import com.lorlenor.trackwork.activities.WebViewFragment;
+import com.lorlenor.trackwork.utils.CyclingProgressBar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +41,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
@@ -62,11 +68,26 @@ public class GuideAppTest {
         assertEquals(0, shadowOf(init).getLastRequestedPermission().requestCode);
         shadowOf(app).grantPermissions(PERMISSIONS);
         init.onRequestPermissionsResult(0, PERMISSIONS, new int[]{0, 0, 0});
+        // the splash's progress bar keeps one next frame waiting, however often it is drawn
+        View bar = init.findViewById(R.id.progressBar);
+        Canvas canvas = new Canvas(Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888));
+        bar.draw(canvas);
+        bar.draw(canvas);
+        assertEquals(1, waitingFrames());
         await(init::isFinishing);
         // the newsletter of the new version opens on top of the guide
         assertEquals("file:///android_asset/html_app/news_1.html",
                 next(init, WebViewActivity.class).get().getIntent().getStringExtra("EXTRA_URL"));
         return next(init, MainActivity.class);
+    }
+
+    /** The progress bar's next frames waiting in the main looper. */
+    static int waitingFrames() {
+        int count = 0;
+        for (Message m = ReflectionHelpers.getField(Looper.getMainLooper().getQueue(), "mMessages"); m != null; m = ReflectionHelpers.getField(m, "next")) {
+            if (m.getCallback() != null && m.getCallback().getClass().getName().startsWith(CyclingProgressBar.class.getName())) count++;
+        }
+        return count;
     }
 
     @Test

@@ -143,6 +143,10 @@ public class TrackingTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         TrackPointFragment point = (TrackPointFragment) map.getFragmentManager().findFragmentByTag("TrackPointFragment");
         ((EditText) point.getView().findViewById(R.id.nameEditText)).setText("Spring");
+        // a gallery photo that the media store has no file for gives none
+        point.getView().findViewById(R.id.galleryButton).performClick();
+        Uri picked = Uri.withAppendedPath(shadowOf(map).getNextStartedActivity().getData(), "7");
+        point.onActivityResult(2, Activity.RESULT_OK, new Intent().setData(picked));
         point.getView().findViewById(R.id.cameraButton).performClick();
         Uri photo = shadowOf(map).getNextStartedActivity().getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         try (FileOutputStream out = new FileOutputStream(photo.getPath())) {

@@ -109,6 +109,8 @@ public class BaseTileSource implements ITileSource, IArchiveFile {
 			}
 		} catch (IOException e) {
 			Log.e(toString(), "Error saving tile to cache: " + path, e);
+			// A part of a tile would be read back as the whole tile.
+			new File(path).delete();
 		} finally {
 			try {
 				if (iba != null) {
@@ -133,21 +135,24 @@ public class BaseTileSource implements ITileSource, IArchiveFile {
 		Log.d(toString(), "Downloading byte array from URL: " + urlString);
 		InputStream in = null;
 		ByteArrayOutputStream out = null;
+		HttpURLConnection connection = null;
 		try {
 			URL url = new URL(urlString);
-			// Kept in a field so that close() can disconnect the most recently opened connection.
-			mConnection = (HttpURLConnection)url.openConnection();
-			mConnection.setRequestMethod("GET");
-			mConnection.setDoInput(true);
-			addRequestProperties(mConnection);
-			mConnection.connect();
-			int responseCode = mConnection.getResponseCode();
+			// Also kept in a field so that close() can disconnect the most recently opened
+			// connection; the local one is this download's own, whatever other threads open.
+			connection = (HttpURLConnection)url.openConnection();
+			mConnection = connection;
+			connection.setRequestMethod("GET");
+			connection.setDoInput(true);
+			addRequestProperties(connection);
+			connection.connect();
+			int responseCode = connection.getResponseCode();
 			// Any code other than 200 is logged and rethrown below. Only FileNotFoundException and
 			// EOFException are turned into a null result.
 			if (responseCode != HttpURLConnection.HTTP_OK) {
 				throw new IOException("HTTP error code: " + responseCode);
 			}
-			in = mConnection.getInputStream();
+			in = connection.getInputStream();
 			out = new ByteArrayOutputStream();
 			int len, size = 0;
 			for (byte buf[]=new byte[1024]; (len=in.read(buf)) != -1;) {
@@ -174,6 +179,9 @@ public class BaseTileSource implements ITileSource, IArchiveFile {
 					out.close();
 				}
 			} catch (IOException e) { }
+			if (connection != null) {
+				connection.disconnect();
+			}
 		}
 	}
 

@@ -22,6 +22,11 @@ public class CyclingProgressBar extends ImageView {
     private int mCounter;
     private boolean mIsAnimation;
     private Handler mDelayHandler;
+    private final Runnable mFrameRunnable = new Runnable() {
+        public void run() {
+            invalidate();
+        }
+    };
 
     public CyclingProgressBar(Context context) {
         super(context);
@@ -66,14 +71,10 @@ public class CyclingProgressBar extends ImageView {
         	canvas.save();
         }
         
-		final Runnable r = new Runnable() {
-			public void run() {
-				invalidate();
-			}
-		};
 		// Each frame schedules the next redraw, so the loop keeps running until mIsAnimation is
-		// false.
-		mDelayHandler.postDelayed(r, FRAME_PERIOD_MS);
+		// false. A redraw still waiting is dropped first, so extra draws start no second loop.
+		mDelayHandler.removeCallbacks(mFrameRunnable);
+		mDelayHandler.postDelayed(mFrameRunnable, FRAME_PERIOD_MS);
 
         // Counter 0 gives frame 1, counter 9 gives frame 10, and counter 10 wraps back to frame 1.
         int frameNum = (mCounter % FRAME_NUMBER) + 1;

@@ -42,8 +42,13 @@ public class SQLiteTileSource extends BaseTileSource {
 		mDatabase = SQLiteDatabase.openDatabase(sqliteDbPath, null,
 				SQLiteDatabase.OPEN_READONLY | SQLiteDatabase.NO_LOCALIZED_COLLATORS);
 		// Zoom bounds are read once here; a file without them fails construction instead of
-		// failing later.
-		setMinMaxZoom();
+		// failing later, and closes the database, which no caller gets to close.
+		try {
+			setMinMaxZoom();
+		} catch (SQLException | SQLiteException e) {
+			mDatabase.close();
+			throw e;
+		}
 		
 	}
 	
@@ -58,6 +63,8 @@ public class SQLiteTileSource extends BaseTileSource {
 	    	    c = mDatabase.query("tiles", columns, null, null, null, null, null);
 	    		if (c.getCount() == 0) throw new SQLException();
 				c.moveToFirst();
+				// The aggregate gives one row even with no tiles, with nulls in it.
+				if (c.isNull(0)) throw new SQLException();
 				mMinZoom = c.getInt(0);
 				mMaxZoom = c.getInt(1);
 	    	}
@@ -115,6 +122,8 @@ public class SQLiteTileSource extends BaseTileSource {
 	    	    c = mDatabase.query("tiles", columns, selection, selectionArgs, null, null, null);
 	    	    if (c.getCount() == 0) throw new SQLException();
 				c.moveToFirst();
+				// The aggregate gives one row of nulls when this zoom has no tiles.
+				if (c.isNull(0)) throw new SQLException();
 				ret.add(c.getInt(0));
 				ret.add(c.getInt(1));
 				// The flip swaps the ends, so the stored max row gives the min y. For example, at
@@ -137,6 +146,8 @@ public class SQLiteTileSource extends BaseTileSource {
 	    	    c = mDatabase.query("tiles", columns, selection, selectionArgs, null, null, null);
 	    	    if (c.getCount() == 0) throw new SQLException();
 				c.moveToFirst();
+				// The aggregate gives one row of nulls when this zoom has no tiles.
+				if (c.isNull(0)) throw new SQLException();
 				ret.add(c.getInt(0));
 				ret.add(c.getInt(1));
 				ret.add(c.getInt(2));

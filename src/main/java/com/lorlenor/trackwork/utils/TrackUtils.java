@@ -146,9 +146,17 @@ public class TrackUtils {
 	
 	public static void playAudio(Context context, String file, int volumePercent) {
 		
+		AssetFileDescriptor descriptor = null;
+		MediaPlayer player = null;
 		try {
-			AssetFileDescriptor descriptor = context.getAssets().openFd(file);
-			MediaPlayer player = new MediaPlayer();
+			descriptor = context.getAssets().openFd(file);
+			player = new MediaPlayer();
+			// Released when the sound has played to its end, or below when it cannot play.
+			player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+				public void onCompletion(MediaPlayer mp) {
+					mp.release();
+				}
+			});
 			player.setAudioStreamType(AudioManager.STREAM_MUSIC);
 			player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(),
 					descriptor.getLength());
@@ -157,8 +165,13 @@ public class TrackUtils {
 			audio.setStreamVolume(AudioManager.STREAM_MUSIC, vol * volumePercent / 10, 0);
 			player.prepare();
 			player.start();
-			descriptor.close();
-		} catch (IOException e) {}
+		} catch (IOException e) {
+			if (player != null) player.release();
+		} finally {
+			try {
+				if (descriptor != null) descriptor.close();
+			} catch (IOException e) {}
+		}
 
 	}
 	
@@ -257,14 +270,26 @@ public class TrackUtils {
 	public static void copyAssetFile( Context context, String inFile, String outFile )
 			throws IOException {
 		InputStream input = context.getAssets().open( inFile );
-		OutputStream output = new FileOutputStream( outFile );
+		OutputStream output;
+		try {
+			output = new FileOutputStream( outFile );
+		} catch( IOException e ) {
+			input.close();
+			throw e;
+		}
 		copy( input, output );
 	}
 	
 	public static void copyFile( String inFile, String outFile )
 			throws IOException {
 		InputStream input = new FileInputStream( inFile );
-		OutputStream output = new FileOutputStream( outFile );
+		OutputStream output;
+		try {
+			output = new FileOutputStream( outFile );
+		} catch( IOException e ) {
+			input.close();
+			throw e;
+		}
 		copy( input, output );
 	}
 
@@ -275,11 +300,17 @@ public class TrackUtils {
 
 		Cursor cursor = context.getContentResolver().query(selectedImage,
 				filePathColumn, null, null, null);
-		cursor.moveToFirst();
-
-		int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-		String picturePath = cursor.getString(columnIndex);
-		cursor.close();
+		// No row, or no cursor at all (a photo that is not a file, say in the cloud), gives null.
+		if (cursor == null) return null;
+		String picturePath = null;
+		try {
+			if (cursor.moveToFirst()) {
+				int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+				picturePath = cursor.getString(columnIndex);
+			}
+		} finally {
+			cursor.close();
+		}
 
 		return picturePath;
 		
@@ -344,6 +375,9 @@ public class TrackUtils {
 			transformer.transform(xmlSource, result);
 		} catch (TransformerException e) {
 			throw e;
+		} finally {
+			xmlInput.close();
+			xslInput.close();
 		}
 
 	}

@@ -148,9 +148,11 @@ public class TrackingTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         TrackPointFragment point = (TrackPointFragment) map.getFragmentManager().findFragmentByTag("TrackPointFragment");
         ((EditText) point.getView().findViewById(R.id.nameEditText)).setText("Spring");
-        // the gallery offers the photos of the shared storage
+        // the gallery offers the photos of the shared storage; one that the media store has no file for gives none
         point.getView().findViewById(R.id.galleryButton).performClick();
-        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, shadowOf(map).getNextStartedActivity().getData());
+        Uri gallery = shadowOf(map).getNextStartedActivity().getData();
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, gallery);
+        point.onActivityResult(2, Activity.RESULT_OK, new Intent().setData(Uri.withAppendedPath(gallery, "7")));
         point.getView().findViewById(R.id.cameraButton).performClick();
         Uri photo = shadowOf(map).getNextStartedActivity().getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         // the host recreates the dialog while the camera is in front

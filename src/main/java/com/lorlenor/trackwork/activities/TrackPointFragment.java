@@ -217,8 +217,8 @@ public class TrackPointFragment extends DialogFragment {
                 if (bitmap != null)
                     mImageView.setImageBitmap(bitmap);
             } else if (requestCode == REQUEST_GALLERY_IMAGE) {
-                // The gallery result is converted to a full file path, so the listener always
-                // receives a path.
+                // The gallery result is converted to a full file path, or null for a photo that
+                // has no file.
                 mTrkptImage = TrackUtils.getPhotoFromGallery(getActivity(), data);   // get saved file full path from media content provider
                 Bitmap bitmap = TrackUtils.decodeAndRotateBitmap(mTrkptImage);
                 if (bitmap != null)

@@ -337,7 +337,7 @@ public class InitActivity extends AppCompatActivity {
                         dir = new File(gpsDir);
                         //noinspection ConstantConditions
                         for (String fileName : dir.list()) {
-                            if (fileName.endsWith(".gpx")) {
+                            if (fileName.toLowerCase().endsWith(".gpx")) {
                                 srcFile = gpsDir + fileName;
                                 TrackUtils.transformXml(InitActivity.this, srcFile, htmlDir);
                             }

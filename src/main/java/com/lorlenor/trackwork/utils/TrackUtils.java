@@ -397,7 +397,7 @@ public class TrackUtils {
 					xslName = TrackUtils.getXslFileName(context.getAssets().open(xmlName));
 				} catch (TransformerException e) {
 					// no XSL reference found: skip .gpx files, fail for everything else
-					if (xmlName.endsWith(".gpx")) {
+					if (xmlName.toLowerCase().endsWith(".gpx")) {
 						return;
 					}
 					else {
@@ -437,7 +437,7 @@ public class TrackUtils {
 				xslName = TrackUtils.getXslFileName(xmlName);
 			} catch (TransformerException e) {
 				// no XSL reference found: skip .gpx files, fail for everything else
-				if (xmlName.endsWith(".gpx")) {
+				if (xmlName.toLowerCase().endsWith(".gpx")) {
 					return;
 				}
 				else {

@@ -267,9 +267,11 @@ public class TrackUtils {
 		}
 	}
 	
-	public static void copyAssetFile( Context context, String inFile, String outFile )
+	/**
+	 * Copies the input into a new file; the input is closed also when the file cannot be made.
+	 */
+	private static void copyToFile( InputStream input, String outFile )
 			throws IOException {
-		InputStream input = context.getAssets().open( inFile );
 		OutputStream output;
 		try {
 			output = new FileOutputStream( outFile );
@@ -280,17 +282,16 @@ public class TrackUtils {
 		copy( input, output );
 	}
 	
+	public static void copyAssetFile( Context context, String inFile, String outFile )
+			throws IOException {
+		InputStream input = context.getAssets().open( inFile );
+		copyToFile( input, outFile );
+	}
+	
 	public static void copyFile( String inFile, String outFile )
 			throws IOException {
 		InputStream input = new FileInputStream( inFile );
-		OutputStream output;
-		try {
-			output = new FileOutputStream( outFile );
-		} catch( IOException e ) {
-			input.close();
-			throw e;
-		}
-		copy( input, output );
+		copyToFile( input, outFile );
 	}
 
 	public static String getPhotoFromGallery(Context context, Intent data) {

@@ -94,7 +94,7 @@ public class FileSelectActivity extends AppCompatActivity {
 	private String getSdCardDirectory() {
 		String path;
 		
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			File[] dirs = getExternalFilesDirs(null);
 			
 			if (dirs.length >= 2 && dirs[1] != null && dirs[1].toString().contains("/Android")) {

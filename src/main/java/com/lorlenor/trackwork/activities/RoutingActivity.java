@@ -516,7 +516,7 @@ public class RoutingActivity extends AppCompatActivity implements TrackPointFrag
             fileSelectIntent.putExtra("EXTRA_HINT_ID", R.string.hint_routing_save);
             fileSelectIntent.putExtra("EXTRA_FILE_FILTER", new String[] {"gpx"});
             fileSelectIntent.putExtra("EXTRA_FILE_PREFER", getResources().getString(R.string.prefer_gpxfile));
-            fileSelectIntent.putExtra("EXTRA_SELECTION_MODE", 0);
+            fileSelectIntent.putExtra("EXTRA_SELECTION_MODE", FileSelectActivity.MODE_NEW);
             // Open dialog to choose file name before create
             startActivityForResult(fileSelectIntent, REQUEST_SAVE);
         }

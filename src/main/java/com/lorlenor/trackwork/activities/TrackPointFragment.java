@@ -100,7 +100,7 @@ public class TrackPointFragment extends DialogFragment {
                 public void run() {
                     mNameEditText.requestFocus();
                     InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-                    imm.showSoftInput(mNameEditText, 1);
+                    imm.showSoftInput(mNameEditText, InputMethodManager.SHOW_IMPLICIT);
                 }
             }, 100);
 

@@ -90,7 +90,7 @@ public class WmMapActivity extends MapActivity {
                         intent.putExtra("EXTRA_FILE_FILTER", new String[]{"sqlitedb", "jpg"});
                     }
 
-                    intent.putExtra("EXTRA_SELECTION_MODE", 0);
+                    intent.putExtra("EXTRA_SELECTION_MODE", FileSelectActivity.MODE_NEW);
                     intent.putExtra("EXTRA_SELECT_DIR", false);
                     startActivityForResult(intent, REQUEST_MAPFILE);
 

@@ -4,6 +4,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
 import android.preference.PreferenceManager;
@@ -50,7 +51,7 @@ public class GpxRecorder {
     /**
      * ARGB, with the top byte 0xff giving full opacity.
      */
-    private static final int LINE_COLOR = 0xffff0000;    // Opaque red
+    private static final int LINE_COLOR = Color.RED;
 
     private List<List<TrkGeoPoint>> mTrkGeoPoints;
     private List<TrkProperties> mTrkProperties;

@@ -1,5 +1,7 @@
 package com.lorlenor.trackwork.utils;
 
+import android.graphics.Color;
+
 import com.lorlenor.trackwork.R;
 
 /**
@@ -190,16 +192,16 @@ public class IconFactory {
 		// Only these exact opaque ARGB values add a colour suffix; any other colour leaves the
 		// identifier as it is. For example, "pin" with the blue value becomes "pin_blue".
 		switch (color){
-			case -16711936:
+			case Color.GREEN:
 				drawableName+="_green";
 				break;
-			case -16776961:
+			case Color.BLUE:
 				drawableName+="_blue";
 				break;
-			case -65536:
+			case Color.RED:
 				drawableName+="_red";
 				break;
-			case -256:
+			case Color.YELLOW:
 				drawableName+="_yell";
 				break;
 		}

@@ -126,7 +126,7 @@ public class DashboardActivity extends AppCompatActivity {
             } else {
                 // speed * 3600 is metres per hour, e.g. 2.5 m/s -> 9000. The int cast drops any
                 // fraction before the mile conversion.
-                speed = (float) GpsUtils.mToMi((int) (speed * 3600));
+                speed = GpsUtils.mToMi((int) (speed * 3600));
                 mAvgSpeedTextView
                         .setText(String.format("%.1f", speed));
             }
@@ -147,7 +147,7 @@ public class DashboardActivity extends AppCompatActivity {
                 mSpeedTextView
                         .setText(String.format("%.1f", speed));
             } else {
-                speed = (float) GpsUtils.mToMi((int) (speed * 3600));
+                speed = GpsUtils.mToMi((int) (speed * 3600));
                 mSpeedTextView
                         .setText(String.format("%.1f", speed));
             }
@@ -161,7 +161,7 @@ public class DashboardActivity extends AppCompatActivity {
             speed = maxSpeed * 3.6f;
             mMaxSpeedTextView.setText(String.format("%.1f", speed));
         } else {
-            speed = (float) GpsUtils.mToMi((int) (maxSpeed * 3600));
+            speed = GpsUtils.mToMi((int) (maxSpeed * 3600));
             mMaxSpeedTextView.setText(String.format("%.1f", speed));
         }
     }

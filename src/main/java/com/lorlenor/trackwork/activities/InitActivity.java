@@ -168,7 +168,7 @@ public class InitActivity extends AppCompatActivity {
         }
 
         @Override
-        protected java.lang.Exception doInBackground(Void... v) {
+        protected Exception doInBackground(Void... v) {
             // onPostExecute also reads mAppDir, so it is only valid after doInBackground has run.
             mAppDir = Environment.getExternalStorageDirectory() + "/" +
                     getResources().getString(R.string.app_name);

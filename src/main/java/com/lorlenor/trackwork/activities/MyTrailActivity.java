@@ -11,7 +11,6 @@ import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -169,7 +168,7 @@ public class MyTrailActivity extends AppCompatActivity {
         }
         showPoints();
 
-        ((Button) findViewById(R.id.pointsButton)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.pointsButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(MyTrailActivity.this);
@@ -195,7 +194,7 @@ public class MyTrailActivity extends AppCompatActivity {
                 startActivityForResult(routingIntent, REQUEST_POINTS);
             }
         });
-        ((Button) findViewById(R.id.okButton)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.okButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (mNameEditText.getText().toString().trim().isEmpty()) {
@@ -212,7 +211,7 @@ public class MyTrailActivity extends AppCompatActivity {
                 }
             }
         });
-        ((Button) findViewById(R.id.cancelButton)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.cancelButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();

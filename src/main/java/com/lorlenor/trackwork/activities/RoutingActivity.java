@@ -193,7 +193,7 @@ public class RoutingActivity extends AppCompatActivity implements TrackPointFrag
             @Override
             public void onMarkerDragEnd(Marker marker) {
                 // Write geopoint to waypoints
-                GeoPoint endPoint = (GeoPoint) marker.getPosition();
+                GeoPoint endPoint = marker.getPosition();
                 // The TrkGeoPoint is changed in place, so the list that is saved or returned
                 // already holds the dragged position.
                 mWayPoints.get(index).setCoords(endPoint.getLatitude(), endPoint.getLongitude());
@@ -306,8 +306,7 @@ public class RoutingActivity extends AppCompatActivity implements TrackPointFrag
         getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_back);
 
         // Initialize register receiver
-        SimpleRegisterReceiver simpleRegisterReceiver;
-        simpleRegisterReceiver = new SimpleRegisterReceiver(this);
+        SimpleRegisterReceiver simpleRegisterReceiver = new SimpleRegisterReceiver(this);
 
         // Tiles cache path
         String tilesCachePath = getExternalCacheDir() + getResources().getString(R.string.directory_tiles);

@@ -402,10 +402,8 @@ public class WmDownloadMapActivity extends AppCompatActivity
     {
         // Uses the same zoom range as the OK handler, so the count matches what would be built.
         int zoomFrom = mJpgCheckBox.isChecked() ? getMaxZoom() : mMapView.getZoomLevel();
-        MapCreator mapCreator;
-
         // check number of tiles with MapCreator
-        mapCreator = new MapCreator(null, null, null, mBaseTileSource,
+        MapCreator mapCreator = new MapCreator(null, null, null, mBaseTileSource,
                 zoomFrom, getMaxZoom(), mLatFrom, mLatTo, mLonFrom, mLonTo, !mImportedGpxCheckBox.isChecked());
 
         return mapCreator.getNumberOfTiles();

@@ -115,8 +115,7 @@ public class GpxRecorder {
         FileInputStream gpxInput = null;
         try {
             gpxInput = new FileInputStream(gpxFile);
-            Document doc = docBuilder.parse(gpxInput);
-            return doc;
+            return docBuilder.parse(gpxInput);
         } finally {
             if (gpxInput != null) {
                 gpxInput.close();

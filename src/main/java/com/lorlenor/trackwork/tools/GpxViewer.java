@@ -528,7 +528,7 @@ public class GpxViewer extends AsyncTask<InputStream, Void, Exception> {
              public void onClick(View v) {
                 if (mType.equals("pin_menu")) {
                     String gpxFile = mLink.substring(mLink.lastIndexOf("gpx=") +4);
-                    Intent intent = new Intent(mContext, com.lorlenor.trackwork.activities.MainActivity.class);
+                    Intent intent = new Intent(mContext, MainActivity.class);
                     intent.putExtra("EXTRA_HTML", gpxFile);
     				intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
     				mContext.startActivity(intent);
@@ -552,7 +552,7 @@ public class GpxViewer extends AsyncTask<InputStream, Void, Exception> {
             super.onOpen(item);
             TextView km = (TextView) mView.findViewById(R.id.bubble_km);
             TextView title = (TextView) mView.findViewById(R.id.bubble_title);
-            View titleline = (View) mView.findViewById(R.id.bubble_titleline);
+            View titleline = mView.findViewById(R.id.bubble_titleline);
             ImageView photo = (ImageView) mView.findViewById(R.id.bubble_photo);
             TextView subdescription = (TextView) mView.findViewById(R.id.bubble_subdescription);
             TextView description = (TextView) mView.findViewById(R.id.bubble_description);
@@ -656,22 +656,22 @@ public class GpxViewer extends AsyncTask<InputStream, Void, Exception> {
                 int iLink = 0;
                 for (Map.Entry<String, String> link : poi.links.entrySet()) {
                     if (iLink == 0) {
-                        View linkline = (View) mView.findViewById(R.id.bubble_linkline);
+                        View linkline = mView.findViewById(R.id.bubble_linkline);
                         ViewGroup linklayout = (ViewGroup) mView.findViewById(R.id.bubble_linklayout);
                         TextView lintextView = (TextView) mView.findViewById(R.id.bubble_linktext);
                         setLink(linklayout, linkline, lintextView, poi, link);
                     } else if (iLink == 1) {
-                        View linkline = (View) mView.findViewById(R.id.bubble_linkline1);
+                        View linkline = mView.findViewById(R.id.bubble_linkline1);
                         ViewGroup linklayout = (ViewGroup) mView.findViewById(R.id.bubble_linklayout1);
                         TextView lintextView = (TextView) mView.findViewById(R.id.bubble_linktext1);
                         setLink(linklayout, linkline, lintextView, poi, link);
                     } else if (iLink == 2) {
-                        View linkline = (View) mView.findViewById(R.id.bubble_linkline2);
+                        View linkline = mView.findViewById(R.id.bubble_linkline2);
                         ViewGroup linklayout = (ViewGroup) mView.findViewById(R.id.bubble_linklayout2);
                         TextView lintextView = (TextView) mView.findViewById(R.id.bubble_linktext2);
                         setLink(linklayout, linkline, lintextView, poi, link);
                     } else if (iLink == 3) {
-                        View linkline = (View) mView.findViewById(R.id.bubble_linkline3);
+                        View linkline = mView.findViewById(R.id.bubble_linkline3);
                         ViewGroup linklayout = (ViewGroup) mView.findViewById(R.id.bubble_linklayout3);
                         TextView lintextView = (TextView) mView.findViewById(R.id.bubble_linktext3);
                         setLink(linklayout, linkline, lintextView, poi, link);
@@ -830,8 +830,7 @@ public class GpxViewer extends AsyncTask<InputStream, Void, Exception> {
                 try {
                     SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT);
                     sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
-                    long time_long = sdf.parse(time_string).getTime();
-                    mTime = time_long;
+                    mTime = sdf.parse(time_string).getTime();
                 } catch (ParseException pe) {
                 }
             }

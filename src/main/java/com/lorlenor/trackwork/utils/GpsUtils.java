@@ -12,7 +12,7 @@ public class GpsUtils {
 		return (int) Math.round(m * 3.2808399);
 	}
 	public static float mToMi(int m){
-		return ((float)m * 0.001f) * 0.62137f;
+		return m * 0.001f * 0.62137f;
 	}
 	/**
 	 * Returns the west edge of tile x: x 0 gives -180, and x 2^z gives 180.
@@ -65,7 +65,6 @@ public class GpsUtils {
 			x >>= 1;
 			y >>= 1;
 		}
-		final String quadTree = new String(tileNum);
-		return quadTree;
+		return new String(tileNum);
 	}
 }

@@ -357,9 +357,7 @@ public class TrackUtils {
 	public static String getXslFileName(String xmlName) throws IOException, TransformerException {
 		
 		InputStream inputStream = new FileInputStream(xmlName);
-		String ret = getXslFileName(inputStream);
-		
-		return ret;
+		return getXslFileName(inputStream);
 		
 	}
 	

@@ -242,13 +242,13 @@ public class InitActivity extends AppCompatActivity {
             for (int iFolders = 0; iFolders < folders.length; iFolders++) {
                 String folder = folders[iFolders];
                 String folderType = foldersType[iFolders];
-                String cacheFolder = mAppDir + "/" + folder + "/";
-                createDirIfNotExisting(cacheFolder);
-                String imgsDir = cacheFolder + "imgs/";
-                String xmlDir = cacheFolder + "xml/";
-                String gpsDir = cacheFolder + "gps/";
-                String gpsAllDir = cacheFolder + "gps/all/";
-                String htmlDir = cacheFolder + "html/";
+                String folderDir = mAppDir + "/" + folder + "/";
+                createDirIfNotExisting(folderDir);
+                String imgsDir = folderDir + "imgs/";
+                String xmlDir = folderDir + "xml/";
+                String gpsDir = folderDir + "gps/";
+                String gpsAllDir = folderDir + "gps/all/";
+                String htmlDir = folderDir + "html/";
 
                 /* If new version, remove changed directories
                    (will be copied again after initiation) */

@@ -174,9 +174,9 @@ public class RoutingActivity extends AppCompatActivity implements TrackPointFrag
         mapMarker.setDraggable(true);
         // Final copies let the drag listener restore exactly the style chosen in this call.
         // Calling drawPoint again on the same marker installs a new listener with the new style.
-        final Drawable mIcon = icon;
-        final float mAnchorU = ax;
-        final float mAnchorV = ay;
+        final Drawable markerIcon = icon;
+        final float anchorU = ax;
+        final float anchorV = ay;
         mapMarker.setOnMarkerDragListener(new Marker.OnMarkerDragListener() {
             @Override
             public void onMarkerDragStart(Marker marker) {
@@ -199,8 +199,8 @@ public class RoutingActivity extends AppCompatActivity implements TrackPointFrag
                 mWayPoints.get(index).setCoords(endPoint.getLatitude(), endPoint.getLongitude());
 
                 // Set icon and alignment to standard
-                marker.setIcon(mIcon);
-                marker.setAnchor(mAnchorU, mAnchorV);
+                marker.setIcon(markerIcon);
+                marker.setAnchor(anchorU, anchorV);
 
                 mMapView.invalidate();
             }
@@ -438,9 +438,9 @@ public class RoutingActivity extends AppCompatActivity implements TrackPointFrag
         else if (id == R.id.action_routing_remove) {
             // The POI of the last point goes first, then the point, then the last overlay. This
             // keeps overlay index equal to way point index.
-            int trkpoi = getTrkPoiPosition(mWayPoints.size() - 1);
-            if(trkpoi > - 1) {
-                mTrkPois.remove(trkpoi);
+            int poiPosition = getTrkPoiPosition(mWayPoints.size() - 1);
+            if(poiPosition > - 1) {
+                mTrkPois.remove(poiPosition);
             }
             mWayPoints.remove(mWayPoints.size() - 1);
             mMapView.getOverlays().remove(mMapView.getOverlays().size() - 1);

@@ -54,7 +54,7 @@ public class TrackPointFragment extends DialogFragment {
 
     // Use this interface to callback to activity which started this fragment.
     public interface Listener {
-        public void processTrackPoint(String name, String uri, int index);
+        public void processTrackPoint(String name, String photo, int index);
     }
 
     @Override

@@ -107,11 +107,11 @@ public class WebViewFragmentBase extends Fragment  {
     @JavascriptInterface
     public void openMap(String scrollName) {
         // Read map type and map file prefs (may be null)
-        SharedPreferences mSharedPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
+        SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         String mapTypePrefer = getActivity().getResources().getString(R.string.prefer_maptype);
-        String mapType = mSharedPrefs.getString(mapTypePrefer, null);
+        String mapType = sharedPrefs.getString(mapTypePrefer, null);
         String mapFilePrefer = getActivity().getResources().getString(R.string.prefer_mapfile);
-        String mapFile = mSharedPrefs.getString(mapFilePrefer, null);
+        String mapFile = sharedPrefs.getString(mapFilePrefer, null);
 
         // start MapActivity to show the map
         Intent intent = new Intent(getActivity(), MapActivity.class);

@@ -35,12 +35,12 @@ public class WmMapActivity extends MapActivity {
     protected void setToolbarButton6(LinearLayout lytToolbar, LinearLayout.LayoutParams layoutParams) {
 
         //Download map
-        ImageButton btnSetup = new ImageButton(this);
-        btnSetup.setLayoutParams(layoutParams);
-        btnSetup.setPadding(0, 0, 0, 0);
-        btnSetup.setImageResource(R.drawable.btn_download_map);
-        btnSetup.setBackgroundResource(R.drawable.selector_button);
-        btnSetup.setOnClickListener(new View.OnClickListener() {
+        ImageButton btnDownloadMap = new ImageButton(this);
+        btnDownloadMap.setLayoutParams(layoutParams);
+        btnDownloadMap.setPadding(0, 0, 0, 0);
+        btnDownloadMap.setImageResource(R.drawable.btn_download_map);
+        btnDownloadMap.setBackgroundResource(R.drawable.selector_button);
+        btnDownloadMap.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
                 // Restricted builds show a web page instead of the download flow. The return keeps
@@ -97,7 +97,7 @@ public class WmMapActivity extends MapActivity {
                 }
             }
         });
-        lytToolbar.addView(btnSetup);
+        lytToolbar.addView(btnDownloadMap);
     }
 
     @Override

@@ -294,7 +294,7 @@ public class GpxViewer extends AsyncTask<InputStream, Void, Exception> {
                 NodeList trksegs = ((Element) trks.item(iTrks)).getElementsByTagName("trkseg");
                 float distArrow = Float.valueOf(mContext.getResources().getString(R.string.distance_arrow));
                 Long firstTime = null, time = null;
-                Double firstEle = null, ele = null, currEle, dif;
+                Double prevEle = null, ele = null, currEle, dif;
                 for (int iTrksegs = 0; iTrksegs < trksegs.getLength(); iTrksegs++) {
                     NodeList trkpts = ((Element) trksegs.item(iTrksegs)).getElementsByTagName("trkpt");
                     for (int iTrkpts = 0; iTrkpts < trkpts.getLength(); iTrkpts++) {
@@ -329,20 +329,20 @@ public class GpxViewer extends AsyncTask<InputStream, Void, Exception> {
                             }
                         NodeList eles = trkpt.getElementsByTagName("ele");
                         if (eles.getLength() > 0)
-                            if (iTrkpts == 0 || firstEle != null) {
+                            if (iTrkpts == 0 || prevEle != null) {
                                 String ele_string = eles.item(0).getTextContent();
                                 if (iTrkpts == 0) {
-                                    firstEle = Double.valueOf(ele_string.replace(',', '.'));
+                                    prevEle = Double.valueOf(ele_string.replace(',', '.'));
                                     if (ele == null)
                                         ele = 0.0;
                                 } else {
                                     currEle = Double.valueOf(ele_string.replace(',', '.'));
-                                    dif = currEle - firstEle;
+                                    dif = currEle - prevEle;
                                     if (dif > 0)
                                         ele += dif;
-                                    firstEle = currEle;
+                                    prevEle = currEle;
                                 }
-                                gp.setAltitude(firstEle);
+                                gp.setAltitude(prevEle);
                             }
                         // Get Track POIs
                         NodeList trkptNames = trkpt.getElementsByTagName("name");
@@ -467,15 +467,15 @@ public class GpxViewer extends AsyncTask<InputStream, Void, Exception> {
                         poi = p;
                         break;
                     }
-            int zoom;
+            int zoomResId;
             if (mGpxFile != null && mGpxFile.equals("menu")) {
-                zoom = R.string.default_zoom;
+                zoomResId = R.string.default_zoom;
             } else if (!mScrollName.isEmpty()) {
-                zoom = R.string.scroll_zoom;
+                zoomResId = R.string.scroll_zoom;
             } else
-                zoom = R.string.start_zoom;
+                zoomResId = R.string.start_zoom;
             mapController.setCenter(new GeoPoint(poi.lat, poi.lon));
-            mapController.setZoom(Integer.valueOf(mContext.getResources().getString(zoom)));
+            mapController.setZoom(Integer.valueOf(mContext.getResources().getString(zoomResId)));
         }
         mMapView.invalidate();
     }
@@ -519,9 +519,9 @@ public class GpxViewer extends AsyncTask<InputStream, Void, Exception> {
             private String mType;
             private String mLink;
 
-            public OnLinkClickListener(String type, String id) {
+            public OnLinkClickListener(String type, String link) {
                 mType = type;
-                mLink = id;
+                mLink = link;
             }
 
             @Override

@@ -458,10 +458,10 @@ public class MapCreator extends AsyncTask<Void, Integer, Void>
 
                 output = new ByteArrayOutputStream();
 
-                int data;
-                while ((data = input.read(buffer)) != -1)
+                int len;
+                while ((len = input.read(buffer)) != -1)
                 {
-                    output.write(buffer, 0, data);
+                    output.write(buffer, 0, len);
                 }
 
                 ContentValues values = new ContentValues();

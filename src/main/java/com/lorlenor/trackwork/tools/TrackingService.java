@@ -54,11 +54,11 @@ public class TrackingService extends IntentService
         // A missing correction defaults to 0.
         double altCorrect = intent.getDoubleExtra(EXTRA_ALT_CORRECT, 0);
         // A new recorder is created for every intent.
-        GpxRecorder sGpxRecorder = new GpxRecorder(this);
+        GpxRecorder gpxRecorder = new GpxRecorder(this);
 
         try
         {
-            sGpxRecorder.addCurrentLocation(gpxFile, altCorrect);
+            gpxRecorder.addCurrentLocation(gpxFile, altCorrect);
             Log.d("TrackingService", "onHandleIntent() Location added. gpxFile: " + gpxFile + " altCorrect: " + altCorrect);
         }
         catch (IOException | SAXException | ParserConfigurationException | TransformerException e)
@@ -69,16 +69,16 @@ public class TrackingService extends IntentService
         // Sent on every call, including after a failed append, with whatever values the recorder
         // then holds.
         Intent broadcast = new Intent(TRACKING_ACTION);
-        broadcast.putExtra(EXTRA_ALTITUDE, sGpxRecorder.getAltitude());
-        broadcast.putExtra(EXTRA_SPEED, sGpxRecorder.getSpeed());
+        broadcast.putExtra(EXTRA_ALTITUDE, gpxRecorder.getAltitude());
+        broadcast.putExtra(EXTRA_SPEED, gpxRecorder.getSpeed());
 
-        broadcast.putExtra(EXTRA_DISTANCE, sGpxRecorder.getDistance());
-        broadcast.putExtra(EXTRA_ELEVATION, sGpxRecorder.getElevation());
-        broadcast.putExtra(EXTRA_TOTAL_TIME, sGpxRecorder.getTotalTime());
-        broadcast.putExtra(EXTRA_DELTA_TIME, sGpxRecorder.getDeltaTime());
-        broadcast.putExtra(EXTRA_DELTA_DISTANCE, sGpxRecorder.getDeltaDistance());
-        broadcast.putExtra(EXTRA_DELTA_ALTITUDE, sGpxRecorder.getDeltaAltitude());
-        broadcast.putExtra(EXTRA_MAX_SPEED, sGpxRecorder.getMaxSpeed());
+        broadcast.putExtra(EXTRA_DISTANCE, gpxRecorder.getDistance());
+        broadcast.putExtra(EXTRA_ELEVATION, gpxRecorder.getElevation());
+        broadcast.putExtra(EXTRA_TOTAL_TIME, gpxRecorder.getTotalTime());
+        broadcast.putExtra(EXTRA_DELTA_TIME, gpxRecorder.getDeltaTime());
+        broadcast.putExtra(EXTRA_DELTA_DISTANCE, gpxRecorder.getDeltaDistance());
+        broadcast.putExtra(EXTRA_DELTA_ALTITUDE, gpxRecorder.getDeltaAltitude());
+        broadcast.putExtra(EXTRA_MAX_SPEED, gpxRecorder.getMaxSpeed());
 
         sendBroadcast(broadcast);
     }

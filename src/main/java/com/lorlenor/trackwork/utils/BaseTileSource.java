@@ -354,11 +354,11 @@ public class BaseTileSource implements ITileSource, IArchiveFile {
 	
 			        final int wLarge, hLarge;
 		            wLarge = bitmap.getWidth();
-		            final int wOff = wLarge / mag;
+		            final int wSmall = wLarge / mag;
 		            hLarge = bitmap.getHeight();
-		            final int hOff = hLarge / mag;
+		            final int hSmall = hLarge / mag;
 			
-			        bitmap = Bitmap.createBitmap(bitmap, xOff * wOff, yOff * hOff, wOff, hOff);
+			        bitmap = Bitmap.createBitmap(bitmap, xOff * wSmall, yOff * hSmall, wSmall, hSmall);
 			        // Scaled back to full size without filtering, so the enlarged tile shows hard
 			        // pixel blocks.
 			        bitmap = Bitmap.createScaledBitmap(bitmap, wLarge, hLarge, false);

@@ -144,7 +144,7 @@ public class TrackUtils {
 	}
 	
 	
-	public static void playAudio(Context context, String file, int volumePercent) {
+	public static void playAudio(Context context, String file, int volumeLevel) {
 		
 		AssetFileDescriptor descriptor = null;
 		MediaPlayer player = null;
@@ -162,7 +162,7 @@ public class TrackUtils {
 					descriptor.getLength());
 			final AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 			final int vol = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-			audio.setStreamVolume(AudioManager.STREAM_MUSIC, vol * volumePercent / 10, 0);
+			audio.setStreamVolume(AudioManager.STREAM_MUSIC, vol * volumeLevel / 10, 0);
 			player.prepare();
 			player.start();
 		} catch (IOException e) {

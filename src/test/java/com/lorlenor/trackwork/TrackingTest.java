@@ -47,6 +47,7 @@ import org.osmdroid.views.overlay.Polyline;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowSystem;
@@ -103,8 +104,6 @@ public class TrackingTest {
 
     /** The host's GPS gives a fix, and the host runs the service of the pending intent. */
     static void fix(Application app, double[] fix) {
-        // 10 s on, at a whole second as the file keeps it
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10000 - ShadowSystem.currentTimeMillis() % 1000));
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(fix[0]);
         location.setLongitude(fix[1]);
@@ -116,7 +115,10 @@ public class TrackingTest {
         shadowOf(Looper.getMainLooper()).idle();
         Intent service = shadowOf(app).getNextStartedService();
         assertEquals(TrackingService.class.getName(), service.getComponent().getClassName());
-        Robolectric.buildIntentService(TrackingService.class, service).create().handleIntent();
+        IntentServiceController<TrackingService> controller = Robolectric.buildIntentService(TrackingService.class, service).create();
+        // 10 s on, at a whole second as the file keeps it; after the screens' redraws, whose frames move the clock
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10000 - ShadowSystem.currentTimeMillis() % 1000));
+        controller.handleIntent();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
